@@ -1,0 +1,30 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public final class SoundBank {
+	public static Player[] sounds;
+	// Reads "/s.p": a count byte, then each WAV clip as a short length followed by its bytes.
+	public static void loadSounds() {
+		try {
+			String path = "/s.p";
+			DataInputStream stream;
+			// The count byte is signed: values above 127 give a negative array size, which throws.
+			GameCanvas.reserved = (stream = new DataInputStream(path.getClass().getResourceAsStream(path))).readByte();
+			sounds = new Player[GameCanvas.reserved];
+			for (int select = 0; select < GameCanvas.reserved; select++) {
+				short length;
+				byte[] data = new byte[length = stream.readShort()];
+				stream.read(data, 0, length);
+				ByteArrayInputStream soundStream = new ByteArrayInputStream(data);
+				sounds[select] = Manager.createPlayer(soundStream, "audio/x-wav");
+			}
+			return;
+		}catch(Exception e) {
+			// A failure ends loading; slots after the failing clip stay null.
+			e.printStackTrace();
+		}
+	}
+}
