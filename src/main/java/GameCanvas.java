@@ -1005,7 +1005,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     switch (GameCanvas.skillCursor) {
                         case 0: {
-                            if (Sprite.hero.actionFinished) {
+                            if (Sprite.hero.finished) {
                                 Sprite.hero.setAction(26, false);
                             }
                             // Moves read heldKeys and then call clearInput, so one press moves the
@@ -1523,7 +1523,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     GameCanvas.shaking = false;
                     GameCanvas.playMode = 1;
                     Sprite.waveSpawned = false;
-                    Sprite.stageEventDone = false;
+                    Sprite.bossSpawned = false;
                     Sprite.bossPhase = false;
                     this.timerPaused = false;
                     this.bossTimerStarted = false;
@@ -1774,11 +1774,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         switch (GameCanvas.screenState) {
             case 0: {
                 releaseStage();
-                // The hud sprite is created once with allocate(23) and reused on later visits to
+                // The hud sprite is created once as type 23 and reused on later visits to
                 // the menu.
                 if (GameCanvas.hud == null) {
                     GameCanvas.hud = new Sprite();
-                    GameCanvas.hud.allocate(23);
+                    GameCanvas.hud.setType(23);
                 }
                 if (GameCanvas.menuImage == null) {
                     try {
@@ -2154,7 +2154,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         final int freeSprite;
         if ((freeSprite = findFreeSprite()) >= 0) {
             final Sprite sprite;
-            (sprite = GameCanvas.sprites[freeSprite]).allocate(type);
+            (sprite = GameCanvas.sprites[freeSprite]).setType(type);
             sprite.activate();
             return sprite;
         }
@@ -2244,9 +2244,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         try {
             DataInputStream dataInputStream;
             Sprite.loadTiles(dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/t.p")));
-            Sprite.allocateAnimations(23);
+            Sprite.allocate(23);
             for (int i = 0; i < 23; ++i) {
-                Sprite.loadAnimation(dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append(i).append(".ani").toString())), i);
+                Sprite.loadAnimations(dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append(i).append(".ani").toString())), i);
             }
             dataInputStream.close();
         }

@@ -12,9 +12,9 @@ public final class SoundBank {
 			String path = "/s.p";
 			DataInputStream stream;
 			// The count byte is signed: values above 127 give a negative array size, which throws.
-			GameCanvas.reserved = (stream = new DataInputStream(path.getClass().getResourceAsStream(path))).readByte();
-			sounds = new Player[GameCanvas.reserved];
-			for (int select = 0; select < GameCanvas.reserved; select++) {
+			GameCanvas.auxValue = (stream = new DataInputStream(path.getClass().getResourceAsStream(path))).readByte();
+			sounds = new Player[GameCanvas.auxValue];
+			for (int select = 0; select < GameCanvas.auxValue; select++) {
 				short length;
 				byte[] data = new byte[length = stream.readShort()];
 				stream.read(data, 0, length);
