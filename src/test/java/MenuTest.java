@@ -30,7 +30,21 @@ public class MenuTest {
 		}
 		assertNotNull(phone.get("GameCanvas", "menuImage"));
 		assertNotNull(phone.get("GameCanvas", "fonts"));
+		Object[] animations = (Object[]) phone.get("Sprite", "animFrames");
+		assertEquals(23, animations.length);
+		for (Object type : animations) {
+			assertNotNull(type);
+		}
 		assertFalse(phone.printed.toString(), phone.printed.toString().contains("Exception"));
+	}
+
+	@Test
+	public void eachSoundClipGivesAPlayer() {
+		Object[] sounds = (Object[]) phone.get("SoundBank", "sounds");
+		assertEquals(3, sounds.length);
+		for (Object player : sounds) {
+			assertTrue(player instanceof javax.microedition.media.Player);
+		}
 	}
 
 	@Test

@@ -98,6 +98,26 @@ final class Phone {
 		return Array.getByte(script, ((Number) get("Sprite", "menuIndex")).intValue());
 	}
 
+	/** New game on normal, the hall dialogue read, then play on stage 1-1. */
+	void playFirstStage() {
+		press(FIVE, FIVE);
+		press(FIVE, FIVE, FIVE);
+		await("play on stage 1-1", () -> screen() == 2 && hero() != null && number(hero(), "state") == 0, 10);
+	}
+
+	/** A sprite made the way the game's own scripts make one, placed in pixels. */
+	Object spawn(int type, int x, int y) {
+		Object sprite = call(type("GameCanvas"), "spawnSprite", type);
+		setField(sprite, "posX", x << 8);
+		setField(sprite, "posY", y << 8);
+		setField(sprite, "sortY", y << 8);
+		return sprite;
+	}
+
+	int x(Object sprite) {
+		return number(sprite, "posX") >> 8;
+	}
+
 	Object hero() {
 		return get("Sprite", "hero");
 	}
