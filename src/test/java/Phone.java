@@ -105,6 +105,89 @@ final class Phone {
 		await("play on stage 1-1", () -> screen() == 2 && hero() != null && number(hero(), "state") == 0, 10);
 	}
 
+	/** Keys 1, 0, 2 and 9 on the menu, then back to its first entry. */
+	void enableCheat() {
+		press(ONE, ZERO, TWO, NINE, DOWN);
+	}
+
+	/** Stage select (continue on the menu) with the stage unlocked as a saved record would. */
+	void selectStage(int stage) {
+		java.lang.reflect.Array.setByte(get("GameCanvas", "unlockedStages"), stage, (byte) 1);
+		press(DOWN, FIVE);
+		for (int i = 0; i < stage; i++) {
+			press(DOWN);
+		}
+		press(FIVE);
+		awaitPlay(stage);
+	}
+
+	void awaitPlay(int stage) {
+		await("play on stage " + stage, () -> screen() == 2 && number("GameCanvas", "stage") == stage && hero() != null
+				&& !(Boolean) field(hero(), "dead") && number("GameCanvas", "tick") > 1, 15);
+	}
+
+	/** Reads a dialogue in play line by line. */
+	void readDialog(int set, int lines) {
+		await("dialog " + set, () -> (Boolean) get("GameCanvas", "dialogActive") && number("GameCanvas", "dialogSet") == set, 30);
+		for (int i = 0; i < lines; i++) {
+			press(FIVE);
+		}
+		await("the dialog to close", () -> !(Boolean) get("GameCanvas", "dialogActive"), 3);
+	}
+
+	/** The stage-clear screen, then on to what follows it. */
+	void leaveStageClear() {
+		await("the stage-clear screen", () -> screen() == 4, 10);
+		frames(6);
+		press(FIVE);
+	}
+
+	/** The hall dialogue before a stage, read line by line. */
+	void readHall() {
+		await("the hall", () -> screen() == 11, 5);
+		while (screen() == 11) {
+			press(FIVE);
+		}
+	}
+
+	void killEnemies() {
+		for (int type = 1; type < 8; type++) {
+			for (Object enemy : sprites(type)) {
+				call(enemy, "kill");
+			}
+		}
+	}
+
+	/**
+	 * Moves the hero to x with the camera, as if it had walked there: the camera stops short of
+	 * the level's end and its segment is the one that it stands in.
+	 */
+	void moveHeroTo(int x) {
+		int camera = Math.max(0, Math.min(x - 88, number("GameCanvas", "levelEnd")));
+		set("GameCanvas", "cameraX", camera);
+		set("GameCanvas", "minCameraX", Math.max(0, camera - 58));
+		set("GameCanvas", "segment", (byte) (camera / 176));
+		setField(hero(), "posX", x << 8);
+	}
+
+	/** Fights the boss with the hero's attacks until it dies and dialog 4 opens. */
+	void defeatBoss(int type) {
+		Object boss = sprites(type).get(0);
+		setField(boss, "health", (short) 1);
+		display().keyPressed(FIVE);
+		try {
+			await("the boss to die", () -> {
+				setField(boss, "posX", number(hero(), "posX") + (40 << 8));
+				setField(boss, "posY", number(hero(), "posY"));
+				return (Boolean) get("GameCanvas", "dialogActive") && number("GameCanvas", "dialogSet") == 4;
+			}, 30);
+		} finally {
+			display().keyReleased(FIVE);
+		}
+		frames(2);
+		readDialog(4, 2);
+	}
+
 	/** A sprite made the way the game's own scripts make one, placed in pixels. */
 	Object spawn(int type, int x, int y) {
 		Object sprite = call(type("GameCanvas"), "spawnSprite", type);

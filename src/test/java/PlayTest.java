@@ -199,24 +199,16 @@ public class PlayTest {
 		holdUntil(Phone.RIGHT, () -> false, 5);
 		assertEquals(0, phone.number("GameCanvas", "segment"));
 		assertTrue(phone.number("GameCanvas", "cameraX") <= 176);
-		killEnemies();
+		phone.killEnemies();
 		assertTrue("next segment", holdUntil(Phone.RIGHT, () -> phone.number("GameCanvas", "segment") == 1, 5));
 		assertTrue("past the first screen", holdUntil(Phone.RIGHT, () -> phone.number("GameCanvas", "cameraX") > 176, 5));
-	}
-
-	private void killEnemies() {
-		for (int type = 1; type < 8; type++) {
-			for (Object enemy : phone.sprites(type)) {
-				phone.call(enemy, "kill");
-			}
-		}
 	}
 
 	@Test
 	public void stageOneEndsAtSegmentSevenAndIsSaved() throws Exception {
 		play();
 		pickUp(0, (phone.number(phone.hero(), "posY") >> 8) - 10);
-		killEnemies();
+		phone.killEnemies();
 		phone.set("GameCanvas", "segment", (byte) 7);
 		phone.await("the prompt after five seconds", () -> phone.number("GameCanvas", "tick") > 52, 8);
 		phone.press(Phone.FIVE);

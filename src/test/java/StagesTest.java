@@ -1,0 +1,149 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Stages 1-2 to 4-2, each ending by its own rule, then the ending; the cheat keeps the hero alive. */
+public class StagesTest {
+	private Phone phone;
+
+	@Before
+	public void start() {
+		phone = Phone.start();
+		phone.enableCheat();
+	}
+
+	@After
+	public void stop() {
+		phone.stop();
+	}
+
+	private int stage() {
+		return phone.number("GameCanvas", "stage");
+	}
+
+	private Object level(String name) {
+		return phone.get("GameCanvas", name);
+	}
+
+	/** The loaded stage's art and placed tiles, and nothing thrown while it loaded. */
+	private void assertLoaded(boolean backLayer) {
+		assertNotNull(level("frontLayer"));
+		assertEquals(backLayer, level("backLayer") != null);
+		assertTrue(phone.number("GameCanvas", "objectStart") > 0);
+		assertFalse(Phone.printed.toString(), Phone.printed.toString().contains("Exception"));
+	}
+
+	/** Forgets what was printed, so that the next stage's loading is judged alone. */
+	private void leaveStageClear() {
+		phone.leaveStageClear();
+		synchronized (Phone.printed) {
+			Phone.printed.reset();
+		}
+	}
+
+	/** The colour of the first pixel of sheet 3, the one that stages 1-3 and 3-3 repaint. */
+	private int sheetThreeColour() {
+		int[] pixel = new int[1];
+		((Image) ((Object[]) level("images"))[3]).getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		return pixel[0] & 0xFFFFFF;
+	}
+
+	private void holdUntil(int key, java.util.function.BooleanSupplier condition, int seconds) {
+		phone.display().keyPressed(key);
+		try {
+			phone.await("the move", condition, seconds);
+		} finally {
+			phone.display().keyReleased(key);
+		}
+	}
+
+	@Test
+	public void chapterOneAndTwo() {
+		int sheet = sheetThreeColour();
+		phone.selectStage(1);
+		assertLoaded(true);
+		// 1-2: past x 1436 above y 108 goes on to 1-3
+		phone.moveHeroTo(1440);
+		holdUntil(Phone.UP, () -> (phone.number(phone.hero(), "posY") >> 8) < 108, 5);
+		phone.await("the prompt", () -> {
+			phone.killEnemies();
+			return (Boolean) level("confirmed") && phone.number("GameCanvas", "tick") > 52;
+		}, 10);
+		phone.press(Phone.FIVE);
+		assertEquals(2, stage());
+		leaveStageClear();
+		// 1-3: sheet 3 in the palette of l.bin; the boss opens dialog 2 and its death dialog 4
+		phone.awaitPlay(2);
+		assertLoaded(true);
+		assertEquals(0xFFFFFF, sheetThreeColour());
+		assertTrue(sheet != 0xFFFFFF);
+		phone.readDialog(2, 2);
+		phone.defeatBoss(5);
+		assertEquals(3, stage());
+		leaveStageClear();
+		// 1-4: dialog 3, the breakable at action 2, sheet 3 as it was
+		phone.awaitPlay(3);
+		assertLoaded(true);
+		assertEquals(sheet, sheetThreeColour());
+		assertEquals(2, phone.number(phone.sprites(8).get(0), "action"));
+		phone.readDialog(3, 3);
+		phone.defeatBoss(6);
+		assertEquals(4, stage());
+		leaveStageClear();
+		// 2-1: the hall, dialog 6, the watcher's alarm, three torches, then on by 1-2's step
+		phone.readHall();
+		phone.awaitPlay(4);
+		assertLoaded(true);
+		holdUntil(Phone.RIGHT, () -> (Boolean) level("dialogActive"), 10);
+		phone.readDialog(6, 2);
+		lightTorch(300);
+		phone.moveHeroTo(420);
+		phone.await("the watcher", () -> !phone.sprites(14).isEmpty(), 3);
+		Object watcher = phone.sprites(14).get(0);
+		phone.await("the alarm", () -> phone.number(watcher, "action") == 2, 10);
+		lightTorch(600);
+		lightTorch(900);
+		phone.await("the prompt", () -> {
+			phone.killEnemies();
+			return (Boolean) level("confirmed") && phone.number("GameCanvas", "tick") > 52;
+		}, 10);
+		phone.press(Phone.FIVE);
+		assertEquals(5, stage());
+		leaveStageClear();
+		// 2-2: the boss's death and dialog 4
+		phone.awaitPlay(5);
+		assertLoaded(true);
+		phone.defeatBoss(7);
+		assertEquals(6, stage());
+		leaveStageClear();
+		phone.await("the hall before 3-1", () -> phone.screen() == 11, 5);
+	}
+
+	private void lightTorch(int x) {
+		phone.moveHeroTo(x - 40);
+		phone.await("the torch", () -> !phone.sprites(15).isEmpty(), 3);
+		int lit = phone.number("Sprite", "torchCount");
+		holdUntil(Phone.FIVE, () -> phone.number("Sprite", "torchCount") > lit, 5);
+	}
+
+	@Test
+	public void stageOneTwoBelowGoesToOneFour() {
+		phone.selectStage(1);
+		phone.moveHeroTo(1440);
+		holdUntil(Phone.DOWN, () -> (phone.number(phone.hero(), "posY") >> 8) > 138, 5);
+		phone.await("the prompt", () -> {
+			phone.killEnemies();
+			return (Boolean) level("confirmed") && phone.number("GameCanvas", "tick") > 52;
+		}, 10);
+		phone.press(Phone.FIVE);
+		assertEquals(3, stage());
+	}
+}
