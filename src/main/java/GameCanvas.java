@@ -297,8 +297,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             }
                             break;
                         }
-                        // After the last line, the stage advances if confirmed is set. Stage 9
-                        // then sets bossIntro, so updateCamera slides the camera back to the left.
+                        // After the last line, the stage advances if confirmed is set. Otherwise
+                        // stage 9 sets bossIntro, so updateCamera slides the camera back to the left.
                         GameCanvas.dialogSet = 0;
                         GameCanvas.dialogLine = 0;
                         GameCanvas.dialogActive = false;
@@ -306,7 +306,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             ++GameCanvas.stage;
                             this.setScreen((byte)4);
                         }
-                        if (GameCanvas.stage == 9) {
+                        else if (GameCanvas.stage == 9) {
                             GameCanvas.bossIntro = true;
                         }
                         break;

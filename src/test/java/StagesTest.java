@@ -146,4 +146,85 @@ public class StagesTest {
 		phone.press(Phone.FIVE);
 		assertEquals(3, stage());
 	}
+
+	@Test
+	public void chapterThreeAndFourThenTheEndingRefused() {
+		phone.selectStage(6);
+		assertLoaded(true);
+		// 3-1: the breakable at action 4; the hero runs past x 1300
+		assertEquals(4, phone.number(phone.sprites(8).get(0), "action"));
+		holdUntil(Phone.RIGHT, () -> phone.x(phone.hero()) > 1300, 60);
+		phone.await("five seconds of play", () -> phone.number("GameCanvas", "tick") > 52, 6);
+		phone.press(Phone.FIVE);
+		assertEquals(7, stage());
+		leaveStageClear();
+		// 3-2: the camera reaches segment 2 within three minutes: 2000 gold
+		phone.awaitPlay(7);
+		assertLoaded(true);
+		holdUntil(Phone.RIGHT, () -> phone.number("GameCanvas", "segment") == 2, 30);
+		phone.await("five seconds of play", () -> phone.number("GameCanvas", "tick") > 52, 6);
+		phone.press(Phone.FIVE);
+		assertEquals(8, stage());
+		assertEquals(2000, phone.number("GameCanvas", "gold"));
+		leaveStageClear();
+		// 3-3: sheet 3 in the palette of l.bin, the boss's death and dialog 4
+		phone.awaitPlay(8);
+		assertLoaded(true);
+		assertEquals(0xFFFFFF, sheetThreeColour());
+		phone.defeatBoss(5);
+		assertEquals(9, stage());
+		leaveStageClear();
+		// 3-4: the walk-in, dialog 11, the camera's slide back, the arena, 120 s of boss time
+		phone.awaitPlay(9);
+		assertLoaded(false);
+		phone.readDialog(11, 4);
+		assertTrue(phone.x(phone.hero()) >= 180);
+		phone.await("the boss phase", () -> (Boolean) phone.get("Sprite", "bossPhase"), 5);
+		assertTrue(phone.number("GameCanvas", "cameraX") < 5);
+		phone.await("the arena's wave", () -> !phone.sprites(3).isEmpty(), 5);
+		phone.set("GameCanvas", "usedMillis", 120000L);
+		phone.frames(2);
+		phone.press(Phone.FIVE);
+		assertEquals(10, stage());
+		leaveStageClear();
+		// 4-1: the hall, then past x 1340
+		phone.readHall();
+		phone.awaitPlay(10);
+		assertLoaded(true);
+		holdUntil(Phone.RIGHT, () -> !phone.sprites(19).isEmpty(), 10);
+		phone.moveHeroTo(1345);
+		phone.await("five seconds of play", () -> phone.number("GameCanvas", "tick") > 52, 6);
+		phone.press(Phone.FIVE);
+		assertEquals(11, stage());
+		leaveStageClear();
+		// 4-2: dialog 10, the boss's death, stage 12, then the ending's three offers refused
+		phone.awaitPlay(11);
+		assertLoaded(true);
+		phone.readDialog(10, 3);
+		phone.defeatBoss(7);
+		assertEquals(12, stage());
+		leaveStageClear();
+		assertEquals(100, phone.screen());
+		phone.press(Phone.SOFT_LEFT, Phone.SOFT_LEFT, Phone.SOFT_LEFT);
+		assertEquals(4, phone.number("GameCanvas", "choiceIndex"));
+		phone.await("the epilogue to scroll out", () -> phone.screen() == 0, 40);
+		assertTrue(phone.number("GameCanvas", "tick") < 5);
+	}
+
+	@Test
+	public void acceptingAnOfferInTheEndingLeadsToDefeat() {
+		phone.selectStage(11);
+		phone.readDialog(10, 3);
+		phone.defeatBoss(7);
+		leaveStageClear();
+		assertEquals(100, phone.screen());
+		phone.press(Phone.SOFT_LEFT, Phone.SOFT_RIGHT);
+		assertEquals(3, phone.number("GameCanvas", "choiceIndex"));
+		phone.frames(20);
+		phone.press(Phone.FIVE);
+		assertEquals(5, phone.screen());
+		phone.frames(6);
+		phone.press(Phone.FIVE);
+		assertEquals(0, phone.screen());
+	}
 }
