@@ -84,6 +84,36 @@ final class Phone {
 		display.keyReleased(key);
 	}
 
+	/** What the phone's display shows, 176 by 208. */
+	java.awt.image.BufferedImage shown() throws Exception {
+		Object device = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
+		org.microemu.EmulatorContext emulator = (org.microemu.EmulatorContext) read(find(device.getClass(), "context"), device);
+		java.awt.Image shown = ((org.microemu.device.j2se.J2SEMutableImage) emulator.getDisplayComponent().getDisplayImage()).getImage();
+		java.awt.image.BufferedImage copy = new java.awt.image.BufferedImage(176, 208, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		copy.getGraphics().drawImage(shown, 0, 0, null);
+		return copy;
+	}
+
+	/** True when the display shows the colour of an image's top-left pixel somewhere. */
+	boolean shows(Object image) throws Exception {
+		java.awt.image.BufferedImage shown = shown();
+		for (int y = 0; y < 208; y++) {
+			for (int x = 0; x < 176; x++) {
+				if ((shown.getRGB(x, y) & 0xFFFFFF) == colour(image)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The colour of an image's top-left pixel. */
+	static int colour(Object image) {
+		int[] pixel = new int[1];
+		((javax.microedition.lcdui.Image) image).getRGB(pixel, 0, 1, 0, 0, 1, 1);
+		return pixel[0] & 0xFFFFFF;
+	}
+
 	int screen() {
 		return ((Number) get("GameCanvas", "screenState")).intValue();
 	}

@@ -57,7 +57,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void newGamePicksDifficultyReadsTheHallAndStartsStageOne() {
+	public void newGamePicksDifficultyReadsTheHallAndStartsStageOne() throws Exception {
 		phone.press(Phone.FIVE);
 		assertEquals("normal", 13, phone.menuEntry());
 		phone.press(Phone.DOWN, Phone.FIVE);
@@ -72,6 +72,9 @@ public class PlayTest {
 		assertTrue(phone.number(phone.hero(), "slot") >= 0);
 		assertEquals(phone.hero(), phone.get("GameCanvas", "focusSprite"));
 		assertEquals(100, health(phone.hero()));
+		// the second front tile, at x 128, is drawn mirrored
+		int mirrored = phone.shown().getRGB(128 + 32 - phone.number("GameCanvas", "cameraX"), 30 + 90 + 20) & 0xFFFFFF;
+		assertEquals(Phone.colour(phone.get("GameCanvas", "frontLayer")), mirrored);
 	}
 
 	@Test

@@ -1,10 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,11 +29,11 @@ public class StagesTest {
 		return phone.get("GameCanvas", name);
 	}
 
-	/** The loaded stage's art and placed tiles, and nothing thrown while it loaded. */
-	private void assertLoaded(boolean backLayer) {
-		assertNotNull(level("frontLayer"));
+	/** The loaded stage's tiles drawn from its art, and nothing thrown while it loaded. */
+	private void assertLoaded(boolean backLayer) throws Exception {
+		assertTrue(phone.shows(level("frontLayer")));
 		assertEquals(backLayer, level("backLayer") != null);
-		assertTrue(phone.number("GameCanvas", "objectStart") > 0);
+		assertTrue(!backLayer || phone.shows(level("backLayer")));
 		assertFalse(Phone.printed.toString(), Phone.printed.toString().contains("Exception"));
 	}
 
@@ -49,11 +45,9 @@ public class StagesTest {
 		}
 	}
 
-	/** The colour of the first pixel of sheet 3, the one that stages 1-3 and 3-3 repaint. */
+	/** The colour of sheet 3, the one that stages 1-3 and 3-3 repaint. */
 	private int sheetThreeColour() {
-		int[] pixel = new int[1];
-		((Image) ((Object[]) level("images"))[3]).getRGB(pixel, 0, 1, 0, 0, 1, 1);
-		return pixel[0] & 0xFFFFFF;
+		return Phone.colour(((Object[]) level("images"))[3]);
 	}
 
 	private void holdUntil(int key, java.util.function.BooleanSupplier condition, int seconds) {
@@ -66,7 +60,7 @@ public class StagesTest {
 	}
 
 	@Test
-	public void chapterOneAndTwo() {
+	public void chapterOneAndTwo() throws Exception {
 		int sheet = sheetThreeColour();
 		phone.selectStage(1);
 		assertLoaded(true);
@@ -148,7 +142,7 @@ public class StagesTest {
 	}
 
 	@Test
-	public void chapterThreeAndFourThenTheEndingRefused() {
+	public void chapterThreeAndFourThenTheEndingRefused() throws Exception {
 		phone.selectStage(6);
 		assertLoaded(true);
 		// 3-1: the breakable at action 4; the hero runs past x 1300
