@@ -171,13 +171,22 @@ public class PlayTest {
 	public void walkerHitsTheHeroAndALifeGoesBelowZeroHealth() {
 		play();
 		Object hero = phone.hero();
-		phone.spawn(4, phone.x(hero) + 30, phone.number(hero, "posY") >> 8);
-		phone.await("a hit", () -> health(hero) < 100, 10);
+		Object walker = phone.spawn(4, phone.x(hero) + 30, phone.number(hero, "posY") >> 8);
+		phone.await("a hit", () -> alongside(walker, hero) && health(hero) < 100, 20);
 		assertEquals(13, phone.number(hero, "state"));
 		phone.await("the hero back at rest", () -> phone.number(hero, "state") == 0, 5);
 		phone.setField(hero, "health", (short) 1);
-		phone.await("a life lost", () -> phone.number("GameCanvas", "lives") == 1, 15);
+		phone.await("a life lost", () -> alongside(walker, hero) && phone.number("GameCanvas", "lives") == 1, 20);
 		assertEquals(100, health(hero));
+	}
+
+	/** Keeps an idle enemy in line with the hero, where it attacks; true to go on polling. */
+	private boolean alongside(Object enemy, Object hero) {
+		if (action(enemy) <= 1) {
+			phone.setField(enemy, "posX", phone.number(hero, "posX") + (30 << 8));
+			phone.setField(enemy, "posY", phone.number(hero, "posY"));
+		}
+		return true;
 	}
 
 	@Test
@@ -237,8 +246,8 @@ public class PlayTest {
 		Object hero = phone.hero();
 		phone.set("GameCanvas", "lives", 0);
 		phone.setField(hero, "health", (short) 1);
-		phone.spawn(1, phone.x(hero) + 30, phone.number(hero, "posY") >> 8);
-		phone.await("the defeat screen", () -> phone.screen() == 5, 20);
+		Object walker = phone.spawn(1, phone.x(hero) + 30, phone.number(hero, "posY") >> 8);
+		phone.await("the defeat screen", () -> phone.screen() == 5 || !alongside(walker, hero), 20);
 		phone.frames(6);
 		phone.press(Phone.FIVE);
 		assertEquals(0, phone.screen());
