@@ -77,6 +77,24 @@ final class Phone {
 		}
 	}
 
+	/** Holds a key while the condition is polled; true once it held. */
+	boolean holdUntil(int key, java.util.function.BooleanSupplier condition, int seconds) {
+		DisplayAccess display = display();
+		display.keyPressed(key);
+		try {
+			long end = System.currentTimeMillis() + seconds * 1000L;
+			while (System.currentTimeMillis() < end) {
+				if (condition.getAsBoolean()) {
+					return true;
+				}
+				sleep(10);
+			}
+			return false;
+		} finally {
+			display.keyReleased(key);
+		}
+	}
+
 	void hold(int key, long millis) {
 		DisplayAccess display = display();
 		display.keyPressed(key);
@@ -204,15 +222,13 @@ final class Phone {
 	void defeatBoss(int type) {
 		Object boss = sprites(type).get(0);
 		setField(boss, "health", (short) 1);
-		display().keyPressed(FIVE);
-		try {
-			await("the boss to die", () -> {
-				setField(boss, "posX", number(hero(), "posX") + (40 << 8));
-				setField(boss, "posY", number(hero(), "posY"));
-				return (Boolean) get("GameCanvas", "dialogActive") && number("GameCanvas", "dialogSet") == 4;
-			}, 30);
-		} finally {
-			display().keyReleased(FIVE);
+		boolean died = holdUntil(FIVE, () -> {
+			setField(boss, "posX", number(hero(), "posX") + (40 << 8));
+			setField(boss, "posY", number(hero(), "posY"));
+			return (Boolean) get("GameCanvas", "dialogActive") && number("GameCanvas", "dialogSet") == 4;
+		}, 30);
+		if (!died) {
+			throw new AssertionError("the boss did not die");
 		}
 		frames(2);
 		readDialog(4, 2);

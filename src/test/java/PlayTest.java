@@ -39,23 +39,6 @@ public class PlayTest {
 		return phone.number(sprite, "health");
 	}
 
-	/** Holds a key while the condition is polled; true once it held. */
-	private boolean holdUntil(int key, java.util.function.BooleanSupplier condition, int seconds) {
-		phone.display().keyPressed(key);
-		try {
-			long end = System.currentTimeMillis() + seconds * 1000L;
-			while (System.currentTimeMillis() < end) {
-				if (condition.getAsBoolean()) {
-					return true;
-				}
-				Phone.sleep(10);
-			}
-			return false;
-		} finally {
-			phone.display().keyReleased(key);
-		}
-	}
-
 	@Test
 	public void newGamePicksDifficultyReadsTheHallAndStartsStageOne() throws Exception {
 		phone.press(Phone.FIVE);
@@ -82,11 +65,11 @@ public class PlayTest {
 		play();
 		Object hero = phone.hero();
 		int x = phone.x(hero);
-		assertTrue("walks", holdUntil(Phone.RIGHT, () -> action(hero) == 2 && phone.x(hero) > x, 2));
-		assertTrue("runs once held", holdUntil(Phone.RIGHT, () -> action(hero) == 3, 3));
+		assertTrue("walks", phone.holdUntil(Phone.RIGHT, () -> action(hero) == 2 && phone.x(hero) > x, 2));
+		assertTrue("runs once held", phone.holdUntil(Phone.RIGHT, () -> action(hero) == 3, 3));
 		assertFalse((Boolean) ((boolean[]) phone.field(hero, "flags"))[0]);
 		int right = phone.x(hero);
-		assertTrue("walks back", holdUntil(Phone.LEFT, () -> phone.x(hero) < right, 2));
+		assertTrue("walks back", phone.holdUntil(Phone.LEFT, () -> phone.x(hero) < right, 2));
 		assertTrue("facing left", ((boolean[]) phone.field(hero, "flags"))[0]);
 	}
 
@@ -99,10 +82,10 @@ public class PlayTest {
 		assertEquals(1, phone.number("Sprite", "selectedSlot"));
 		Object enemy = phone.spawn(1, phone.x(hero) + 40, (phone.number(hero, "posY") >> 8) + 8);
 		int full = health(enemy);
-		assertTrue("the third hit is skill 2", holdUntil(Phone.FIVE, () -> action(hero) == 28, 5));
+		assertTrue("the third hit is skill 2", phone.holdUntil(Phone.FIVE, () -> action(hero) == 28, 5));
 		assertTrue(health(enemy) < full);
 		phone.setField(enemy, "health", (short) 1);
-		assertTrue("dies and is removed", holdUntil(Phone.FIVE, () -> (Boolean) phone.field(enemy, "dead"), 10));
+		assertTrue("dies and is removed", phone.holdUntil(Phone.FIVE, () -> (Boolean) phone.field(enemy, "dead"), 10));
 		assertTrue(phone.sprites(1).isEmpty());
 	}
 
@@ -129,7 +112,7 @@ public class PlayTest {
 		assertEquals(2, phone.number(hero, "state"));
 		Object enemy = phone.spawn(2, phone.x(hero) + 40, (phone.number(hero, "posY") >> 8) + 8);
 		int full = health(enemy);
-		assertTrue("the crouched attack hits", holdUntil(Phone.FIVE, () -> action(hero) == 12, 2));
+		assertTrue("the crouched attack hits", phone.holdUntil(Phone.FIVE, () -> action(hero) == 12, 2));
 		phone.await("the hit", () -> health(enemy) < full, 3);
 		phone.await("crouched again", () -> action(hero) == 10, 3);
 	}
@@ -151,7 +134,7 @@ public class PlayTest {
 	private void pickUp(int item, int y) {
 		Object drop = phone.spawn(9, phone.x(phone.hero()) + 20, y);
 		phone.call(drop, "setAction", item, false);
-		assertTrue(holdUntil(Phone.FIVE, () -> (Boolean) phone.field(drop, "dead"), 3));
+		assertTrue(phone.holdUntil(Phone.FIVE, () -> (Boolean) phone.field(drop, "dead"), 3));
 		phone.await("the hero back at rest", () -> phone.number(phone.hero(), "state") == 0, 3);
 	}
 
@@ -208,12 +191,12 @@ public class PlayTest {
 		play();
 		Object hero = phone.hero();
 		phone.spawn(2, phone.x(hero) - 50, phone.number(hero, "posY") >> 8);
-		holdUntil(Phone.RIGHT, () -> false, 5);
+		phone.holdUntil(Phone.RIGHT, () -> false, 5);
 		assertEquals(0, phone.number("GameCanvas", "segment"));
 		assertTrue(phone.number("GameCanvas", "cameraX") <= 176);
 		phone.killEnemies();
-		assertTrue("next segment", holdUntil(Phone.RIGHT, () -> phone.number("GameCanvas", "segment") == 1, 5));
-		assertTrue("past the first screen", holdUntil(Phone.RIGHT, () -> phone.number("GameCanvas", "cameraX") > 176, 5));
+		assertTrue("next segment", phone.holdUntil(Phone.RIGHT, () -> phone.number("GameCanvas", "segment") == 1, 5));
+		assertTrue("past the first screen", phone.holdUntil(Phone.RIGHT, () -> phone.number("GameCanvas", "cameraX") > 176, 5));
 	}
 
 	@Test

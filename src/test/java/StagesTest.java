@@ -51,12 +51,15 @@ public class StagesTest {
 	}
 
 	private void holdUntil(int key, java.util.function.BooleanSupplier condition, int seconds) {
-		phone.display().keyPressed(key);
-		try {
-			phone.await("the move", condition, seconds);
-		} finally {
-			phone.display().keyReleased(key);
-		}
+		assertTrue(phone.holdUntil(key, condition, seconds));
+	}
+
+	/** The stage-end prompt once no enemy is left behind and five seconds have been played. */
+	private void awaitPrompt(java.util.function.BooleanSupplier rule) {
+		phone.await("the prompt", () -> {
+			phone.killEnemies();
+			return rule.getAsBoolean() && phone.number("GameCanvas", "tick") > 52;
+		}, 10);
 	}
 
 	@Test
@@ -67,10 +70,7 @@ public class StagesTest {
 		// 1-2: past x 1436 above y 108 goes on to 1-3
 		phone.moveHeroTo(1440);
 		holdUntil(Phone.UP, () -> (phone.number(phone.hero(), "posY") >> 8) < 108, 5);
-		phone.await("the prompt", () -> {
-			phone.killEnemies();
-			return (Boolean) level("confirmed") && phone.number("GameCanvas", "tick") > 52;
-		}, 10);
+		awaitPrompt(() -> (Boolean) level("confirmed"));
 		phone.press(Phone.FIVE);
 		assertEquals(2, stage());
 		leaveStageClear();
@@ -105,10 +105,7 @@ public class StagesTest {
 		phone.await("the alarm", () -> phone.number(watcher, "action") == 2, 10);
 		lightTorch(600);
 		lightTorch(900);
-		phone.await("the prompt", () -> {
-			phone.killEnemies();
-			return (Boolean) level("confirmed") && phone.number("GameCanvas", "tick") > 52;
-		}, 10);
+		awaitPrompt(() -> (Boolean) level("confirmed"));
 		phone.press(Phone.FIVE);
 		assertEquals(5, stage());
 		leaveStageClear();
@@ -133,10 +130,7 @@ public class StagesTest {
 		phone.selectStage(1);
 		phone.moveHeroTo(1440);
 		holdUntil(Phone.DOWN, () -> (phone.number(phone.hero(), "posY") >> 8) > 138, 5);
-		phone.await("the prompt", () -> {
-			phone.killEnemies();
-			return (Boolean) level("confirmed") && phone.number("GameCanvas", "tick") > 52;
-		}, 10);
+		awaitPrompt(() -> (Boolean) level("confirmed"));
 		phone.press(Phone.FIVE);
 		assertEquals(3, stage());
 	}
@@ -148,7 +142,7 @@ public class StagesTest {
 		// 3-1: the breakable at action 4; the hero runs past x 1300
 		assertEquals(4, phone.number(phone.sprites(8).get(0), "action"));
 		holdUntil(Phone.RIGHT, () -> phone.x(phone.hero()) > 1300, 60);
-		phone.await("five seconds of play", () -> phone.number("GameCanvas", "tick") > 52, 6);
+		awaitPrompt(() -> true);
 		phone.press(Phone.FIVE);
 		assertEquals(7, stage());
 		leaveStageClear();
@@ -156,7 +150,7 @@ public class StagesTest {
 		phone.awaitPlay(7);
 		assertLoaded(true);
 		holdUntil(Phone.RIGHT, () -> phone.number("GameCanvas", "segment") == 2, 30);
-		phone.await("five seconds of play", () -> phone.number("GameCanvas", "tick") > 52, 6);
+		awaitPrompt(() -> true);
 		phone.press(Phone.FIVE);
 		assertEquals(8, stage());
 		assertEquals(2000, phone.number("GameCanvas", "gold"));
@@ -187,7 +181,7 @@ public class StagesTest {
 		assertLoaded(true);
 		holdUntil(Phone.RIGHT, () -> !phone.sprites(19).isEmpty(), 10);
 		phone.moveHeroTo(1345);
-		phone.await("five seconds of play", () -> phone.number("GameCanvas", "tick") > 52, 6);
+		awaitPrompt(() -> true);
 		phone.press(Phone.FIVE);
 		assertEquals(11, stage());
 		leaveStageClear();
