@@ -15,7 +15,7 @@ import org.microemu.app.Headless;
  */
 final class Phone {
 	static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIVE = 53, ONE = 49, THREE = 51, SEVEN = 55,
-			NINE = 57, ZERO = 48, TWO = 50, HASH = 35, STAR = 42, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+			NINE = 57, ZERO = 48, TWO = 50, HASH = 35, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 	private static MIDlet last;
 	/** Everything printed since the first start, so a test can see that nothing threw. */
 	static final java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
