@@ -61,7 +61,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Stage index 0 to 11; it becomes 12 once the last stage is cleared.
      */
     public static byte stage = -1;
-    public static int nextStageStep = -1;
+    public static int nextStageStep = 1;
     public static int levelWidth;
     public static int viewWidth = 208;
     public static int levelHeight = 144;
@@ -459,8 +459,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 if (GameCanvas.segment == 2) {
                                     if (confirmPressed()) {
                                         // The 2000 gold bonus needs the confirm within 180000 ms,
-                                        // three minutes, of stageStartTime.
-                                        if (System.currentTimeMillis() < GameCanvas.stageStartTime + 180000L) {
+                                        // three minutes, of time run on the stage, as shown.
+                                        if (GameCanvas.usedMillis + System.currentTimeMillis() - GameCanvas.stageStartTime < 180000L) {
                                             GameCanvas.gold += 2000;
                                         }
                                         ++GameCanvas.stage;
@@ -1262,6 +1262,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         try {
             RecordStore openRecordStore;
             if ((openRecordStore = RecordStore.openRecordStore("TM-SHADES", true)).getNumRecords() == 0) {
+                openRecordStore.closeRecordStore();
                 return false;
             }
             // getRecord writes into saveBuffer, which saveRecords sets to null. This must
@@ -1421,7 +1422,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public final void keyReleased(final int n) {
         switch (n) {
             case -11: {
-                GameCanvas.keyMask &= 0x2FFFFFFF;
+                GameCanvas.keyMask &= 0xFFFFBFFF;
                 break;
             }
             case -7: {
@@ -1525,6 +1526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     Sprite.waveSpawned = false;
                     Sprite.bossSpawned = false;
                     Sprite.bossPhase = false;
+                    Sprite.torchCount = 0;
                     this.timerPaused = false;
                     this.bossTimerStarted = false;
                     GameCanvas.usedMillis = 0L;
@@ -1662,7 +1664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/l.png"));
                         dataInputStream.available();
                         GameCanvas.resourceBytes = new byte[dataInputStream.available()];
-                        dataInputStream.read(GameCanvas.resourceBytes);
+                        dataInputStream.readFully(GameCanvas.resourceBytes);
                         dataInputStream.close();
                         loadPalette(0);
                     }

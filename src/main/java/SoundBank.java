@@ -17,10 +17,11 @@ public final class SoundBank {
 			for (int select = 0; select < GameCanvas.auxValue; select++) {
 				short length;
 				byte[] data = new byte[length = stream.readShort()];
-				stream.read(data, 0, length);
+				stream.readFully(data, 0, length);
 				ByteArrayInputStream soundStream = new ByteArrayInputStream(data);
 				sounds[select] = Manager.createPlayer(soundStream, "audio/x-wav");
 			}
+			stream.close();
 			return;
 		}catch(Exception e) {
 			// A failure ends loading; slots after the failing clip stay null.

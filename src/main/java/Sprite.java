@@ -112,7 +112,7 @@ public final class Sprite {
 	private static int idleCounter = 0;
 	private static boolean engaged = false;
 
-	private static byte torchCount = 0;
+	static byte torchCount = 0;
 	public static boolean messageShown = false;
 	private static byte idleTicks = 0;
 	public static int frameCounter = 0;
@@ -310,13 +310,13 @@ public final class Sprite {
 				idx = 3;
 			} else if (type == 3 && action == 9) {
 				idx = 5;
-			} else if (type == 5 || type == 6 || type == 7 && action == 7) {
+			} else if ((type == 5 || type == 6 || type == 7) && action == 7) {
 				idx = 3;
-			} else if (type == 5 || type == 6 || type == 7 && action == 9) {
+			} else if ((type == 5 || type == 6 || type == 7) && action == 9) {
 				idx = 5;
 			} else if (type == 5 && (action == 14 || action == 15) && step > 0) {
 				idx = 3;
-			} else if (type == 6 && step > 0 && action == 12 && action == 13 && action == 14 || type == 17 && (action == 1 || action == 2) && step > 0) {
+			} else if (type == 6 && step > 0 && (action == 12 || action == 13 || action == 14) || type == 17 && (action == 1 || action == 2) && step > 0) {
 				idx = 2;
 			} else {
 				break;
@@ -529,7 +529,7 @@ public final class Sprite {
 	 * drop happens when the pool is full.
 	 */
 	private final void spawnEffects() {
-		if (posX > GameCanvas.minCameraX << 184) {
+		if (posX > GameCanvas.minCameraX + 176 << 8) {
 			return;
 		}
 		if (type == 1 || type == 2 || type == 3 || type == 4) {
@@ -1764,7 +1764,7 @@ public final class Sprite {
 			kill();
 			return;
 		}
-		if (GameCanvas.playMode < 0 && posX > GameCanvas.cameraX + 176 + 58) {
+		if (GameCanvas.playMode < 0 && posX > GameCanvas.cameraX + 176 + 58 << 8) {
 			kill();
 			return;
 		}
@@ -1812,7 +1812,7 @@ public final class Sprite {
 			kill();
 			return;
 		}
-		if (GameCanvas.playMode < 0 && posX > GameCanvas.cameraX + 176 + 58) {
+		if (GameCanvas.playMode < 0 && posX > GameCanvas.cameraX + 176 + 58 << 8) {
 			kill();
 			return;
 		}
@@ -1920,7 +1920,7 @@ public final class Sprite {
 			kill();
 			return;
 		}
-		if (GameCanvas.playMode < 0 && posX > GameCanvas.cameraX + 176 + 58) {
+		if (GameCanvas.playMode < 0 && posX > GameCanvas.cameraX + 176 + 58 << 8) {
 			kill();
 			return;
 		}
@@ -2869,7 +2869,7 @@ public final class Sprite {
 				if (finished) {
 					if (health <= 0) {
 						other = this;
-						idx = 6;
+						idx = 8;
 						other.setAction(idx, false);
 						break;
 					}
@@ -2893,7 +2893,7 @@ public final class Sprite {
 				if (finished) {
 					if (health <= 0) {
 						other = this;
-						idx = 6;
+						idx = 8;
 						other.setAction(idx, false);
 						break;
 					}
@@ -3799,15 +3799,15 @@ public final class Sprite {
 				byte flagsByte = stream.readByte();
 				byte partCount = stream.readByte();
 				frameParts[type][idx] = new byte[partCount * 4];
-				stream.read(frameParts[type][idx], 0, partCount * 4);
+				stream.readFully(frameParts[type][idx], 0, partCount * 4);
 				frameData[type][idx * 9] = (byte) (flagsByte & 63);
 				if ((flagsByte & 128) != 0) {
 					// Frames without bit 128 keep an all-zero box, so hitTest never hits them
 					// because left equals right.
-					stream.read(frameData[type], idx * 9 + 1, 4);
+					stream.readFully(frameData[type], idx * 9 + 1, 4);
 				}
 				if ((flagsByte & 64) != 0) {
-					stream.read(frameData[type], idx * 9 + 5, 4);
+					stream.readFully(frameData[type], idx * 9 + 5, 4);
 				}
 			}
 			short animCount = stream.readShort();
@@ -3822,7 +3822,7 @@ public final class Sprite {
 				byte frames = stream.readByte();
 				animLength[type][idx] = (byte) frames;
 				animFrames[type][idx] = new byte[frames * 2];
-				stream.read(animFrames[type][idx], 0, frames * 2);
+				stream.readFully(animFrames[type][idx], 0, frames * 2);
 				animFlags[type][idx] = (byte) stream.readUnsignedByte();
 				// After the frame pairs and flag byte, the remaining bytes hold up to four shorts:
 				// velX, velY, accelX, accelY. For example, total 12 with 3 frames gives (12 - 6 -

@@ -187,6 +187,52 @@ public class PlayTest {
 	}
 
 	@Test
+	public void jumperWithNoHealthLeftDiesAfterItsKnockback() {
+		play();
+		Object hero = phone.hero();
+		Object jumper = phone.spawn(3, phone.x(hero) + 100, phone.number(hero, "posY") >> 8);
+		phone.setField(jumper, "health", (short) 0);
+		phone.call(jumper, "setAction", 7, false);
+		phone.await("the knockback's end", () -> action(jumper) != 7, 3);
+		assertEquals("the death action", 8, action(jumper));
+		phone.await("removed", () -> (Boolean) phone.field(jumper, "dead"), 3);
+	}
+
+	@Test
+	public void chaserGetsUpOverFiveTicks() {
+		play();
+		Object hero = phone.hero();
+		Object chaser = phone.spawn(5, phone.x(hero) + 120, phone.number(hero, "posY") >> 8);
+		// knocked down, as the hero's first skill does
+		phone.call(chaser, "setAction", 8, false);
+		int[] longest = { -1 };
+		phone.await("up again", () -> {
+			if (action(chaser) == 9) {
+				longest[0] = Math.max(longest[0], phone.number(chaser, "tick"));
+			}
+			return action(chaser) == 0 && longest[0] >= 0;
+		}, 5);
+		assertTrue("ticks seen: " + longest[0], longest[0] >= 4);
+	}
+
+	@Test
+	public void breakablesDropItemsOnTheFirstScreen() {
+		play();
+		Object hero = phone.hero();
+		int y = phone.number(hero, "posY") >> 8;
+		assertEquals(0, phone.number("GameCanvas", "minCameraX"));
+		boolean dropped = false;
+		// a roll decides each drop; nine in ten breakables drop one
+		for (int i = 0; i < 10 && !dropped; i++) {
+			phone.call(phone.spawn(8, phone.x(hero) + 40, y), "kill");
+			for (Object drop : phone.sprites(9)) {
+				dropped |= phone.number(drop, "posY") == (y << 8) - 2560 && action(drop) >= 0;
+			}
+		}
+		assertTrue(dropped);
+	}
+
+	@Test
 	public void cameraMovesOnOnlyWithNoEnemyBehind() {
 		play();
 		Object hero = phone.hero();

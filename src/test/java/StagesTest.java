@@ -118,6 +118,28 @@ public class StagesTest {
 		phone.await("the hall before 3-1", () -> phone.screen() == 11, 5);
 	}
 
+	@Test
+	public void stageTwoOnePlayedAgainCountsItsOwnTorchesAndGoesOnToTwoTwo() {
+		playTwoOneToItsDialog();
+		lightTorch(300);
+		phone.press(Phone.SOFT_RIGHT, Phone.FIVE);
+		assertEquals("the main menu", 0, phone.screen());
+		playTwoOneToItsDialog();
+		lightTorch(300);
+		lightTorch(600);
+		assertFalse((Boolean) level("confirmed"));
+		lightTorch(900);
+		awaitPrompt(() -> (Boolean) level("confirmed"));
+		phone.press(Phone.FIVE);
+		assertEquals(5, stage());
+	}
+
+	private void playTwoOneToItsDialog() {
+		phone.selectStage(4);
+		holdUntil(Phone.RIGHT, () -> (Boolean) level("dialogActive"), 10);
+		phone.readDialog(6, 2);
+	}
+
 	private void lightTorch(int x) {
 		phone.moveHeroTo(x - 40);
 		phone.await("the torch", () -> !phone.sprites(15).isEmpty(), 3);
