@@ -543,7 +543,12 @@ public final class Sprite {
 				} else
 					return;
 			} else {
-				if (GameCanvas.randomRange(0, 100) <= 95 || other == null) return;
+				if (GameCanvas.randomRange(0, 100) <= 95 || other == null) {
+					if (other != null) {
+						other.kill();
+					}
+					return;
+				}
 				other1 = other;
 				idx = 1;
 			}
@@ -567,7 +572,12 @@ public final class Sprite {
 					idx = 4;
 				} else return;
 			} else {
-				if (GameCanvas.randomRange(0, 100) <= 40 || GameCanvas.randomRange(0, 100) >= 60 || other == null) return;
+				if (GameCanvas.randomRange(0, 100) <= 40 || GameCanvas.randomRange(0, 100) >= 60 || other == null) {
+					if (other != null) {
+						other.kill();
+					}
+					return;
+				}
 				other1 = other;
 				idx = 6;
 			}

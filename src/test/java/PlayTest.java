@@ -216,7 +216,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void breakablesDropItemsOnTheFirstScreen() {
+	public void enemiesDropItemsWhereTheyDieOnTheFirstScreen() {
 		play();
 		Object hero = phone.hero();
 		int y = phone.number(hero, "posY") >> 8;
@@ -230,6 +230,13 @@ public class PlayTest {
 			}
 		}
 		assertTrue(dropped);
+		// a walker drops about one kill in ten, and a kill that drops nothing leaves no pickup
+		for (int i = 0; i < 5; i++) {
+			phone.call(phone.spawn(1, phone.x(hero) + 40, y), "kill");
+		}
+		for (Object drop : phone.sprites(9)) {
+			assertEquals(y - 10, phone.number(drop, "posY") >> 8);
+		}
 	}
 
 	@Test
