@@ -331,16 +331,13 @@ public final class Sprite {
 		// Past the last step the animation holds on the last step if loopEnd is set, or wraps to 0
 		// otherwise. Either way finished becomes true and stays true until the next setAction.
 		if (step > lastIndex) {
-			Sprite target;
 			int newStep;
 			if (loopEnd) {
-				target = this;
 				newStep = lastIndex;
 			} else {
-				target = this;
 				newStep = 0;
 			}
-			target.step = newStep;
+			step = newStep;
 			finished = true;
 		}
 		frame = getAnimFrame(action, step, type);
@@ -468,21 +465,17 @@ public final class Sprite {
 				spawnChild();
 				return;
 			case 8:
-				Sprite other;
 				int idx;
 				// The starting action depends on the stage: stage 3 gives 2 and stage 6 gives 4,
 				// else 0. Hits step these to 3, 5 or 1.
 				if (GameCanvas.stage == 3) {
-					other = this;
 					idx = 2;
 				} else if (GameCanvas.stage == 6) {
-					other = this;
 					idx = 4;
 				} else {
-					other = this;
 					idx = 0;
 				}
-				other.setAction(idx, false);
+				setAction(idx, false);
 				break;
 			default:
 				return;
@@ -778,7 +771,6 @@ public final class Sprite {
 				case 10: case 11: case 12: case 14: case 15: case 16: case 17:
 				case 19: case 21: case 22:
 					int damage = 0;
-					int value;
 					if (hero.state != 13) {
 						hero.setState(13);
 					}
@@ -793,21 +785,17 @@ public final class Sprite {
 								setAction(2, false);
 								break;
 							case 3:
-								value = 5;
-								damage = value;
+								damage = 5;
 								break;
 							case 4:
 								damage = 10;
 								setAction(2, false);
 								break;
 							case 5: case 6:
-								int amount;
 								if (action == 14 || action == 15) {
-									amount = 15;
-									damage = amount;
+									damage = 15;
 								} else if (action == 12 || action == 13) {
-									amount = 10;
-									damage = amount;
+									damage = 10;
 								}
 								if (GameCanvas.randomRange(0, 100) < 50) {
 									setAction(12, false);
@@ -817,32 +805,25 @@ public final class Sprite {
 								break;
 							case 7:
 								if (action == 14 || action == 15) {
-									value = 15;
-									damage = value;
+									damage = 15;
 								} else if (action == 12 || action == 13) {
-									value = 10;
-									damage = value;
+									damage = 10;
 								}
 								break;
 							case 11:
-								value = 10;
-								damage = value;
+								damage = 10;
 								break;
 							case 14:
-								value = 10;
-								damage = value;
+								damage = 10;
 								break;
 							case 16:
-								value = 5;
-								damage = value;
+								damage = 5;
 								break;
 							case 17: case 19: case 21:
-								value = 5;
-								damage = value;
+								damage = 5;
 								break;
 							case 22:
-								value = 5;
-								damage = value;
+								damage = 5;
 								break;
 							default:
 								break;
@@ -901,50 +882,39 @@ public final class Sprite {
 	}
 
 	private final void applyState() {
-		Sprite other;
 		int value;
 		switch (state) {
 			case 0:
-				other = this;
 				value = 0;
 				break;
 			case 1:
-				other = this;
 				value = 24;
 				break;
 			case 2:
-				other = this;
 				value = 8;
 				break;
 			case 3:
-				other = this;
 				value = 2;
 				break;
 			case 4:
 				// Cleared at the start of each attack, so comboHit reflects only this swing.
 				comboHit = false;
 				if (comboStep == 0) {
-					other = this;
 					value = 20;
 				} else if (comboStep == 1) {
-					other = this;
 					value = 20;
 				} else if (comboStep == 2) {
-					other = this;
 					// The third combo attack plays action 26 plus the selected skill id. Skill 2
 					// gives action 28, and updatePlayer handles actions 26..33, so ids are 0..7.
 					value = 26 + GameCanvas.equippedSkills[selectedSlot];
 				} else {
-					other = this;
 					value = 20;
 				}
 				break;
 			case 5:
-				other = this;
 				value = 5;
 				break;
 			case 6:
-				other = this;
 				value = 23;
 				break;
 			case 13:
@@ -952,7 +922,7 @@ public final class Sprite {
 			default:
 				return;
 		}
-		other.setAction(value, false);
+		setAction(value, false);
 	}
 
 	/**
@@ -965,7 +935,6 @@ public final class Sprite {
 		health += amount;
 		int otherType = other.type;
 		int dx = horizontalDistance(hero);
-		Sprite target;
 		int value;
 		switch (type) {
 			case 0:
@@ -975,16 +944,13 @@ public final class Sprite {
 				// The hero turns toward an attacker of type 1-7, so the 30 px (7680) knockback
 				// below moves it away from that attacker.
 				if (otherType > 0 && otherType < 8) {
-					Sprite other2;
 					boolean flag;
 					if (other.posX <= posX) {
-						other2 = this;
 						flag = true;
 					} else {
-						other2 = this;
 						flag = false;
 					}
-					other2.setFacing(flag);
+					setFacing(flag);
 				}
 				System.currentTimeMillis();
 				if (otherType == 21) {
@@ -1015,7 +981,6 @@ public final class Sprite {
 					return;
 				}
 				if (otherType == 12) {
-					target = this;
 					value = 16;
 					break;
 				}
@@ -1039,11 +1004,9 @@ public final class Sprite {
 				if (otherType == 0) {
 					if (hero.action == 21 || hero.action == 13) {
 						if (chance > 30) {
-							target = this;
 							value = 5;
 							break;
 						}
-						target = this;
 						value = 4;
 						break;
 					}
@@ -1119,7 +1082,6 @@ public final class Sprite {
 				}
 				if (otherType == 0) {
 					if (hero.action == 21 || hero.action == 13) {
-						target = this;
 						value = 3;
 						break;
 					}
@@ -1196,11 +1158,9 @@ public final class Sprite {
 				if (otherType == 0) {
 					if (hero.action == 21 || hero.action == 13) {
 						if (chance > 50) {
-							target = this;
 							value = 3;
 							break;
 						}
-						target = this;
 						value = 2;
 						break;
 					} else if (hero.action == 23) {
@@ -1262,17 +1222,14 @@ public final class Sprite {
 			// removes it when that action finishes.
 			case 8:
 				if (action == 0) {
-					target = this;
 					value = 1;
 					break;
 				}
 				if (action == 2) {
-					target = this;
 					value = 3;
 					break;
 				}
 				if (action == 4) {
-					target = this;
 					value = 5;
 					break;
 				}
@@ -1296,17 +1253,15 @@ public final class Sprite {
 				}
 				return;
 			case 18:
-				target = this;
 				value = 1;
 				break;
 			case 19:
-				target = this;
 				value = 2;
 				break;
 			default:
 				return;
 		}
-		target.setAction(value, false);
+		setAction(value, false);
 	}
 
 	/**
@@ -1381,16 +1336,10 @@ public final class Sprite {
 					other.reactTo(-amount, this);
 				}
 				if (other.canBeStruckBy(this) && other.type != 13) {
-					Sprite other1;
-					int value;
 					if (action == 20) {
-						other1 = this;
-						value = 21;
-						other1.setAction(value, false);
+						setAction(21, false);
 					} else if (action == 12) {
-						other1 = this;
-						value = 13;
-						other1.setAction(value, false);
+						setAction(13, false);
 					}
 					other.reactTo(-amount, this);
 					if (other.type > 0 && other.type < 8 || other.type == 18 || other.type == 19) {
@@ -1473,19 +1422,16 @@ public final class Sprite {
 	 * target exactly at posX + 5 (1/256 px units) leaves facing unchanged.
 	 */
 	private final void faceToward(Sprite other) {
-		Sprite target;
 		boolean flag;
 		if (other.posX < posX + 5) {
-			target = this;
 			flag = false;
 		} else {
 			if (other.posX <= posX + 5) {
 				return;
 			}
-			target = this;
 			flag = true;
 		}
-		target.setFacing(flag);
+		setFacing(flag);
 	}
 
 	private final void saveSortY() {
@@ -1799,17 +1745,11 @@ public final class Sprite {
 				other.sortY = savedSortY;
 			}
 		}
-		Sprite other;
-		int value;
 		// Below zero health, action 2 is set and the sprite removed in the same call.
 		if (health < 0) {
-			other = this;
-			value = 2;
-			other.setAction(value, false);
+			setAction(2, false);
 		} else if (action == 1 && finished) {
-			other = this;
-			value = 0;
-			other.setAction(value, false);
+			setAction(0, false);
 		}
 		if (action == 2) {
 			kill();
@@ -1848,21 +1788,13 @@ public final class Sprite {
 			}
 		}
 		int roll = GameCanvas.randomRange(0, 100);
-		Sprite other;
-		int value;
 		if (health < 0) {
-			other = this;
-			value = 3;
-			other.setAction(value, false);
+			setAction(3, false);
 		} else {
-			Sprite other1;
-			int value1;
 			if (action == 0) {
 				// Idle starts the sweep on about 1 tick in 20.
 				if (roll < 5) {
-					other1 = this;
-					value1 = 1;
-					other1.setAction(value1, false);
+					setAction(1, false);
 				}
 			} else if (action == 1) {
 				for (int idx2 = 0; idx2 < 30; idx2++) {
@@ -1880,15 +1812,11 @@ public final class Sprite {
 					}
 				}
 				if (finished) {
-					other1 = this;
-					value1 = 0;
-					other1.setAction(value1, false);
+					setAction(0, false);
 				}
 			}
 			if (action == 2 && finished) {
-				other = this;
-				value = 0;
-				other.setAction(value, false);
+				setAction(0, false);
 			}
 		}
 		if (action == 3) {
@@ -2106,7 +2034,6 @@ public final class Sprite {
 		fireHeld = (GameCanvas.heldKeys & 32) != 0 ? fireHeld + 1 : 0;
 		rightHeld = (GameCanvas.heldKeys & 1) != 0 ? rightHeld + 1 : 0;
 		leftHeld = (GameCanvas.heldKeys & 2) != 0 ? leftHeld + 1 : 0;
-		Sprite other;
 		int idx;
 		switch (state) {
 			case 0:
@@ -2133,16 +2060,13 @@ public final class Sprite {
 					}
 				} else if ((GameCanvas.heldKeys & 2) != 0) {
 					setFacing(false);
-					Sprite target;
 					int value;
 					if (leftHeld > 6) {
-						target = this;
 						value = 3;
 					} else {
-						target = this;
 						value = 2;
 					}
-					target.setAction(value, false);
+					setAction(value, false);
 					if ((GameCanvas.pressedKeys & 32) != 0) {
 						setAction(4, false);
 					} else if (velX == 0) {
@@ -2186,18 +2110,15 @@ public final class Sprite {
 					} else if ((GameCanvas.heldKeys & 32) != 0) {
 						velY = 0;
 						if (hasStompTarget()) {
-							other = this;
 							idx = 5;
-							other.setState(idx);
+							setState(idx);
 						} else {
 							if (hasNearbyThreat()) {
-								other = this;
 								idx = 6;
 							} else {
-								other = this;
 								idx = 4;
 							}
-							other.setState(idx);
+							setState(idx);
 						}
 					} else if ((GameCanvas.pressedKeys & 64) != 0) {
 						selectedSlot--;
@@ -2216,31 +2137,25 @@ public final class Sprite {
 						}
 					} else if ((GameCanvas.pressedKeys & 512) != 0) {
 						setFacing(false);
-						other = this;
 						idx = 1;
-						other.setState(idx);
+						setState(idx);
 					} else if ((GameCanvas.pressedKeys & 16) != 0) {
 						setFacing(true);
-						other = this;
 						idx = 1;
-						other.setState(idx);
+						setState(idx);
 					} else if ((GameCanvas.heldKeys & 128) != 0) {
 						GameCanvas.clearInput();
-						other = this;
 						idx = 2;
-						other.setState(idx);
+						setState(idx);
 					} else {
 						// idleTicks grows on ticks where the idle animation has finished. From 21
 						// to 39 the alternate idle (action 1) plays, and at 40 it restarts at 0.
-						byte next;
 						if (action == 0 || action == 1) {
 							if (finished) {
-								next = (byte) (idleTicks + 1);
-								idleTicks = next;
+								idleTicks = (byte) (idleTicks + 1);
 							}
 						} else {
-							next = 0;
-							idleTicks = next;
+							idleTicks = 0;
 						}
 						if (idleTicks > 20 && idleTicks < 40) {
 							setAction(1, false);
@@ -2258,15 +2173,13 @@ public final class Sprite {
 				// state 0.
 				if (action == 24 && finished) {
 					posX += 12800 * facingSign();
-					other = this;
 					idx = 0;
-					other.setState(idx);
+					setState(idx);
 				} else if (action == 24 && step == 2) {
 					scanNearby(10);
 				} else if (action != 24) {
-					other = this;
 					idx = 0;
-					other.setState(idx);
+					setState(idx);
 				}
 				break;
 			case 2:
@@ -2275,9 +2188,8 @@ public final class Sprite {
 					break;
 				}
 				if ((GameCanvas.heldKeys & 128) != 0) {
-					other = this;
 					idx = 0;
-					other.setState(idx);
+					setState(idx);
 					break;
 				}
 				if ((GameCanvas.heldKeys & 32) != 0) {
@@ -2331,9 +2243,8 @@ public final class Sprite {
 				break;
 			case 3:
 				if (bossPhase) {
-					other = this;
 					idx = 0;
-					other.setState(idx);
+					setState(idx);
 					break;
 				}
 				if (action == 2) {
@@ -2370,7 +2281,6 @@ public final class Sprite {
 				}
 				break;
 			case 4:
-				Sprite target;
 				int baseX;
 				int offset;
 				switch (action) {
@@ -2387,10 +2297,9 @@ public final class Sprite {
 						}
 						if (finished) {
 							setAction(0, false);
-							target = this;
-							baseX = target.posX;
+							baseX = posX;
 							offset = 12800;
-							target.posX = baseX + offset * facingSign();
+							posX = baseX + offset * facingSign();
 						}
 						break;
 					case 28: case 29:
@@ -2399,10 +2308,9 @@ public final class Sprite {
 						}
 						if (finished) {
 							setAction(0, false);
-							target = this;
-							baseX = target.posX;
+							baseX = posX;
 							offset = 4608;
-							target.posX = baseX + offset * facingSign();
+							posX = baseX + offset * facingSign();
 						}
 						break;
 					case 30: case 31: case 32:
@@ -2411,10 +2319,9 @@ public final class Sprite {
 						}
 						if (finished) {
 							setAction(0, false);
-							target = this;
-							baseX = target.posX;
+							baseX = posX;
 							offset = 7680;
-							target.posX = baseX + offset * facingSign();
+							posX = baseX + offset * facingSign();
 						}
 						break;
 					case 33:
@@ -2423,10 +2330,9 @@ public final class Sprite {
 						}
 						if (finished) {
 							setAction(0, false);
-							target = this;
-							baseX = target.posX;
+							baseX = posX;
 							offset = 12800;
-							target.posX = baseX + offset * facingSign();
+							posX = baseX + offset * facingSign();
 						}
 						break;
 					default:
@@ -2448,16 +2354,14 @@ public final class Sprite {
 						next = 0;
 					}
 					comboStep = next;
-					other = this;
 					idx = 0;
-					other.setState(idx);
+					setState(idx);
 				}
 				break;
 			case 5:
 				if (action == 5 && finished) {
-					other = this;
 					idx = 0;
-					other.setState(idx);
+					setState(idx);
 				}
 				break;
 			case 6:
@@ -2466,9 +2370,8 @@ public final class Sprite {
 						scanNearby(10);
 					}
 					if (finished) {
-						other = this;
 						idx = 0;
-						other.setState(idx);
+						setState(idx);
 					}
 				}
 				break;
@@ -2483,9 +2386,8 @@ public final class Sprite {
 						}
 					} else if (finished) {
 						setAction(0, false);
-						other = this;
 						idx = 0;
-						other.setState(idx);
+						setState(idx);
 					}
 				} else if (action == 16 || action == 15) {
 					if (health < 0) {
@@ -2507,9 +2409,8 @@ public final class Sprite {
 						setAction(0, false);
 					} else
 						break;
-					other = this;
 					idx = 0;
-					other.setState(idx);
+					setState(idx);
 				}
 				break;
 			default:
@@ -2560,22 +2461,14 @@ public final class Sprite {
 			posX = GameCanvas.cameraX + 176 - 10 << 8;
 		}
 		if (GameCanvas.stage == 9) {
-			Sprite other;
-			int idx;
 			// In the stage 9 arena, x below 75 px snaps to 75 px (19200) and x above 375 px snaps
 			// to 325 px (83200).
 			if (posX >> 8 < 75) {
-				other = this;
-				idx = 19200;
-				other.posX = idx;
+				posX = 19200;
 			} else if (posX >> 8 > 375) {
-				other = this;
-				idx = 83200;
-				other.posX = idx;
+				posX = 83200;
 			}
 		}
-		Sprite other;
-		int idx;
 		// Idle: with the cooldown at 0, a lined-up hero (within 5 px vertically, 70 px
 		// horizontally) triggers attack 3. Otherwise 1 roll in 5 rests 3 ticks, and the rest start
 		// a move of roll % 10 + 5 ticks. After a vertical move (lastSide 1) a horizontal one is
@@ -2589,25 +2482,20 @@ public final class Sprite {
 					cooldown++;
 				} else if (cooldown == 0) {
 					if (dy >= -5 && dy <= 5 && dx <= 70 & finished) {
-						other = this;
-						idx = 3;
-						other.setAction(idx, false);
+						setAction(3, false);
 					} else if (roll % 5 == 4) {
 						cooldown = -3;
 					} else if (roll % 5 < (lastSide == 0 ? 1 : 3)) {
 						lastSide = 0;
 						setAction(1, false);
-						Sprite target;
 						int value;
 						// 1 px (256) per tick, 15% away from the hero and otherwise toward it.
 						if (roll % 100 < 15) {
-							target = this;
 							value = 256;
 						} else {
-							target = this;
 							value = -256;
 						}
-						target.velX = value * facingSign();
+						velX = value * facingSign();
 						cooldown = roll % 10 + 5;
 						velY = 0;
 					} else {
@@ -2630,9 +2518,7 @@ public final class Sprite {
 				}
 				if (cooldown <= 0) {
 					cooldown = 0;
-					other = this;
-					idx = 0;
-					other.setAction(idx, false);
+					setAction(0, false);
 				}
 				break;
 			case 2:
@@ -2655,9 +2541,7 @@ public final class Sprite {
 			case 5:
 				if (finished) {
 					if (health <= 0) {
-						other = this;
-						idx = 8;
-						other.setAction(idx, false);
+						setAction(8, false);
 						break;
 					}
 					setAction(0, false);
@@ -2676,36 +2560,26 @@ public final class Sprite {
 			case 8:
 				if (finished) {
 					if (health <= 0) {
-						other = this;
-						idx = 11;
-						other.setAction(idx, false);
+						setAction(11, false);
 						break;
 					}
-					other = this;
-					idx = 9;
-					other.setAction(idx, false);
+					setAction(9, false);
 				}
 				break;
 			case 9:
 				waitTicks++;
 				if (waitTicks >= 20) {
 					waitTicks = 0;
-					other = this;
-					idx = 12;
-					other.setAction(idx, false);
+					setAction(12, false);
 				}
 				break;
 			case 10:
 				if (finished) {
 					if (health <= 0) {
-						other = this;
-						idx = 11;
-						other.setAction(idx, false);
+						setAction(11, false);
 						break;
 					}
-					other = this;
-					idx = 9;
-					other.setAction(idx, false);
+					setAction(9, false);
 				}
 				break;
 			case 11:
@@ -2722,14 +2596,10 @@ public final class Sprite {
 			case 13:
 				if (finished) {
 					if (health <= 0) {
-						other = this;
-						idx = 11;
-						other.setAction(idx, false);
+						setAction(11, false);
 						break;
 					}
-					other = this;
-					idx = 12;
-					other.setAction(idx, false);
+					setAction(12, false);
 				}
 				break;
 			default:
@@ -2750,20 +2620,12 @@ public final class Sprite {
 			posX = GameCanvas.cameraX + 176 - 10 << 8;
 		}
 		if (GameCanvas.stage == 9) {
-			Sprite other;
-			int idx;
 			if (posX >> 8 < 75) {
-				other = this;
-				idx = 19200;
-				other.posX = idx;
+				posX = 19200;
 			} else if (posX >> 8 > 375) {
-				other = this;
-				idx = 83200;
-				other.posX = idx;
+				posX = 83200;
 			}
 		}
-		Sprite other;
-		int idx;
 		switch (action) {
 			case 0:
 				faceToward(hero);
@@ -2773,24 +2635,19 @@ public final class Sprite {
 					cooldown++;
 				} else if (cooldown == 0) {
 					if (dy >= -5 && dy <= 5 && dx > 50 && roll % 8 == 4 && finished) {
-						other = this;
-						idx = 2;
-						other.setAction(idx, false);
+						setAction(2, false);
 					} else if (roll % 5 == 4) {
 						cooldown = -3;
 					} else if (roll % 5 < (lastSide == 0 ? 1 : 3)) {
 						lastSide = 0;
 						setAction(1, false);
-						Sprite target;
 						int value;
 						if (roll % 100 < 15) {
-							target = this;
 							value = 256;
 						} else {
-							target = this;
 							value = -256;
 						}
-						target.velX = value * facingSign();
+						velX = value * facingSign();
 						// Jumper moves last 10..19 ticks horizontally and 20..29 ticks vertically.
 						cooldown = roll % 10 + 10;
 						velY = 0;
@@ -2814,9 +2671,7 @@ public final class Sprite {
 				}
 				if (cooldown <= 0) {
 					cooldown = 0;
-					other = this;
-					idx = 0;
-					other.setAction(idx, false);
+					setAction(0, false);
 				}
 				break;
 			case 2:
@@ -2838,9 +2693,7 @@ public final class Sprite {
 			case 3:
 				if (finished) {
 					if (health <= 0) {
-						other = this;
-						idx = 5;
-						other.setAction(idx, false);
+						setAction(5, false);
 						break;
 					}
 					setAction(0, false);
@@ -2856,36 +2709,26 @@ public final class Sprite {
 			case 5:
 				if (finished) {
 					if (health <= 0) {
-						other = this;
-						idx = 8;
-						other.setAction(idx, false);
+						setAction(8, false);
 						break;
 					}
-					other = this;
-					idx = 6;
-					other.setAction(idx, false);
+					setAction(6, false);
 				}
 				break;
 			case 6:
 				waitTicks++;
 				if (waitTicks >= 20) {
 					waitTicks = 0;
-					other = this;
-					idx = 9;
-					other.setAction(idx, false);
+					setAction(9, false);
 				}
 				break;
 			case 7:
 				if (finished) {
 					if (health <= 0) {
-						other = this;
-						idx = 8;
-						other.setAction(idx, false);
+						setAction(8, false);
 						break;
 					}
-					other = this;
-					idx = 9;
-					other.setAction(idx, false);
+					setAction(9, false);
 				}
 				break;
 			case 8:
@@ -2902,14 +2745,10 @@ public final class Sprite {
 			case 10:
 				if (finished) {
 					if (health <= 0) {
-						other = this;
-						idx = 8;
-						other.setAction(idx, false);
+						setAction(8, false);
 						break;
 					}
-					other = this;
-					idx = 9;
-					other.setAction(idx, false);
+					setAction(9, false);
 				}
 				break;
 			default:
@@ -2958,7 +2797,6 @@ public final class Sprite {
 		// Chasers pause while the hero is in actions 16, 17 or 19, and the child is not moved
 		// then.
 		if (hero.action != 16 && hero.action != 17 && hero.action != 19) {
-			Sprite other;
 			switch (action) {
 				case 0:
 					if (menuTimer == 0) {
@@ -2968,23 +2806,17 @@ public final class Sprite {
 				case 1:
 					{
 						faceToward(hero);
-						Sprite target;
-						boolean flag;
 						if (!flags[0]) {
 							setAction(1, false);
 							velX = -256 * facingSign();
 							if (velX < 0 && posX >> 8 < GameCanvas.cameraX + 10) {
-								target = this;
-								flag = true;
-								target.setFacing(flag);
+								setFacing(true);
 							}
 						} else {
 							setAction(1, false);
 							velX = -256 * facingSign();
 							if (velX > 0 && posX >> 8 > GameCanvas.cameraX + 176 - 45) {
-								target = this;
-								flag = false;
-								target.setFacing(flag);
+								setFacing(false);
 							}
 						}
 						// Vertical movement stays in the 100..140 px band (25600..35840),
@@ -2992,16 +2824,10 @@ public final class Sprite {
 						if (posY > 25600 && posY < 35840) {
 							velY = posY < hero.posY ? 256 : -256;
 						} else {
-							Sprite target2;
-							int dir;
 							if (posY <= 25600) {
-								target2 = this;
-								dir = 256;
-								target2.velY = dir;
+								velY = 256;
 							} else if (posY >= 35840) {
-								target2 = this;
-								dir = -256;
-								target2.velY = dir;
+								velY = -256;
 							}
 						}
 						if (!flags[0]) {
@@ -3031,15 +2857,13 @@ public final class Sprite {
 								if (GameCanvas.stage != 8) {
 									setAction(15, false);
 								} else {
-									other = this;
-									other.setAction(0, false);
+									setAction(0, false);
 									menuTimer = -5;
 								}
 							} else if (roll % 5 == 2) {
 								setAction(11, false);
 							} else {
-								other = this;
-								other.setAction(0, false);
+								setAction(0, false);
 								menuTimer = -5;
 							}
 						}
@@ -3047,8 +2871,7 @@ public final class Sprite {
 					}
 				case 2:
 					if (finished) {
-						other = this;
-						other.setAction(0, false);
+						setAction(0, false);
 						menuTimer = -5;
 					}
 					break;
@@ -3058,15 +2881,13 @@ public final class Sprite {
 							setAction(6, false);
 							break;
 						}
-						other = this;
-						other.setAction(0, false);
+						setAction(0, false);
 						menuTimer = -5;
 					}
 					break;
 				case 4:
 					if (finished) {
-						other = this;
-						other.setAction(0, false);
+						setAction(0, false);
 						menuTimer = -5;
 					}
 					break;
@@ -3119,8 +2940,7 @@ public final class Sprite {
 					break;
 				case 9:
 					if (finished) {
-						other = this;
-						other.setAction(0, false);
+						setAction(0, false);
 						menuTimer = -5;
 					}
 					break;
@@ -3241,8 +3061,7 @@ public final class Sprite {
 						}
 					}
 					if (finished) {
-						other = this;
-						other.setAction(0, false);
+						setAction(0, false);
 						menuTimer = -5;
 					}
 					break;
@@ -3277,7 +3096,6 @@ public final class Sprite {
 			return;
 		}
 		if (hero.action != 16 && hero.action != 17 && hero.action != 19) {
-			Sprite other;
 			switch (action) {
 				case 0:
 					if (menuTimer % 10 == 0 & finished) {
@@ -3287,38 +3105,26 @@ public final class Sprite {
 				case 1:
 					{
 						faceToward(hero);
-						Sprite target;
-						boolean flag;
 						if (!flags[0]) {
 							setAction(1, false);
 							velX = -256 * facingSign();
 							if (velX < 0 && posX >> 8 < GameCanvas.cameraX + 10) {
-								target = this;
-								flag = true;
-								target.setFacing(flag);
+								setFacing(true);
 							}
 						} else {
 							setAction(1, false);
 							velX = -256 * facingSign();
 							if (velX > 0 && posX >> 8 > GameCanvas.cameraX + 176 - 45) {
-								target = this;
-								flag = false;
-								target.setFacing(flag);
+								setFacing(false);
 							}
 						}
 						if (posY > 25600 && posY < 35840) {
 							velY = posY < hero.posY ? 256 : -256;
 						} else {
-							Sprite target2;
-							int dir;
 							if (posY <= 25600) {
-								target2 = this;
-								dir = 256;
-								target2.velY = dir;
+								velY = 256;
 							} else if (posY >= 35840) {
-								target2 = this;
-								dir = -256;
-								target2.velY = dir;
+								velY = -256;
 							}
 						}
 						// Aiming needs the hero within 75 px when flags[0] is clear or 50 px when
@@ -3337,8 +3143,7 @@ public final class Sprite {
 							} else if (roll % 5 == 0) {
 								setAction(12, false);
 							} else {
-								other = this;
-								other.setAction(0, false);
+								setAction(0, false);
 								menuTimer = -3;
 							}
 						}
@@ -3346,8 +3151,7 @@ public final class Sprite {
 					}
 				case 2:
 					if (finished) {
-						other = this;
-						other.setAction(0, false);
+						setAction(0, false);
 						menuTimer = -3;
 					}
 					break;
@@ -3357,15 +3161,13 @@ public final class Sprite {
 							setAction(6, false);
 							break;
 						}
-						other = this;
-						other.setAction(0, false);
+						setAction(0, false);
 						menuTimer = -3;
 					}
 					break;
 				case 4:
 					if (finished) {
-						other = this;
-						other.setAction(0, false);
+						setAction(0, false);
 						menuTimer = -3;
 					}
 					break;
@@ -3417,15 +3219,13 @@ public final class Sprite {
 					break;
 				case 9:
 					if (finished) {
-						other = this;
-						other.setAction(0, false);
+						setAction(0, false);
 						menuTimer = -3;
 					}
 					break;
 				case 10:
 					if (finished) {
-						other = this;
-						other.setAction(0, false);
+						setAction(0, false);
 						menuTimer = -3;
 					}
 					break;
@@ -3455,8 +3255,7 @@ public final class Sprite {
 						hitStreak++;
 					}
 					if (finished) {
-						other = this;
-						other.setAction(0, false);
+						setAction(0, false);
 						menuTimer = -3;
 					}
 					break;
