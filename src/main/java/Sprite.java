@@ -527,11 +527,9 @@ public final class Sprite {
 		}
 		if (type == 1 || type == 2 || type == 3 || type == 4) {
 			Sprite other = GameCanvas.spawnSprite(9);
-			Sprite other1;
 			int idx;
 			if (GameCanvas.randomRange(0, 100) < 5) {
 				if (other != null) {
-					other1 = other;
 					idx = 0;
 				} else
 					return;
@@ -542,10 +540,9 @@ public final class Sprite {
 					}
 					return;
 				}
-				other1 = other;
 				idx = 1;
 			}
-			other1.setAction(idx, false);
+			other.setAction(idx, false);
 			other.posX = posX;
 			other.posY = posY - 2560;
 			other.sortY = posY;
@@ -553,15 +550,12 @@ public final class Sprite {
 		if (type == 8 || type == 19) {
 			int idx;
 			Sprite other = GameCanvas.spawnSprite(9);
-			Sprite other1;
 			if (GameCanvas.randomRange(0, 100) < 30) {
 				if (other != null) {
-					other1 = other;
 					idx = 2;
 				} else return;
 			} else if (GameCanvas.randomRange(0, 100) > 60) {
 				if (other != null) {
-					other1 = other;
 					idx = 4;
 				} else return;
 			} else {
@@ -571,10 +565,9 @@ public final class Sprite {
 					}
 					return;
 				}
-				other1 = other;
 				idx = 6;
 			}
-			other1.setAction(idx, false);
+			other.setAction(idx, false);
 			other.posX = posX;
 			other.posY = posY - 2560;
 			other.sortY = posY;
@@ -602,18 +595,15 @@ public final class Sprite {
 		child.posX = posX;
 		child.sortY = sortY - 1792;
 		child.posY = child.sortY;
-		Sprite target;
 		int newX;
 		int baseX;
 		int speed;
 		if (type == 0 && action == 16) {
 			child.setAction(1, false);
 			if (!flags[0]) {
-				target = child;
-				newX = target.posX + 5120 * facingSign();
+				newX = child.posX + 5120 * facingSign();
 			} else {
-				target = child;
-				baseX = target.posX;
+				baseX = child.posX;
 				speed = 5120;
 				newX = baseX - speed * facingSign();
 			}
@@ -621,49 +611,37 @@ public final class Sprite {
 			child.setAction(0, false);
 			if (type != 0 && type != 4 && type != 5 && type != 6 && type != 7) {
 				child.setAction(0, false);
-				target = child;
-				newX = target.posX + 2560 * facingSign();
+				newX = child.posX + 2560 * facingSign();
 			} else {
 				child.setAction(1, false);
-				target = child;
-				newX = target.posX + 5120 * facingSign();
+				newX = child.posX + 5120 * facingSign();
 			}
 		} else {
 			if (type != 0 && type != 4 && type != 5 && type != 6 && type != 7) {
 				child.setAction(0, false);
-				target = child;
-				baseX = target.posX;
+				baseX = child.posX;
 				speed = 3840;
 			} else {
 				child.setAction(1, false);
-				target = child;
-				baseX = target.posX;
+				baseX = child.posX;
 				speed = 5120;
 			}
 			newX = baseX - speed * facingSign();
 		}
-		target.posX = newX;
+		child.posX = newX;
 	}
 
 	/**
 	 * true clears flags[1] and sets flags[3]; false does the opposite.
 	 */
 	private final void setVerticalFlag(boolean flag) {
-		boolean[] flagArray;
-		int index;
-		boolean value;
 		if (flag) {
 			flags[1] = false;
-			flagArray = flags;
-			index = 3;
-			value = true;
+			flags[3] = true;
 		} else {
 			flags[1] = true;
-			flagArray = flags;
-			index = 3;
-			value = false;
+			flags[3] = false;
 		}
-		flagArray[index] = value;
 	}
 
 	/**
@@ -952,7 +930,6 @@ public final class Sprite {
 					}
 					setFacing(flag);
 				}
-				System.currentTimeMillis();
 				if (otherType == 21) {
 					setAction(14, false);
 					other.kill();
@@ -2998,21 +2975,18 @@ public final class Sprite {
 									fireCount = 0;
 								}
 								if (fireCount == 0) {
-									Sprite target1;
-									(target1 = GameCanvas.spawnSprite(22)).setFacing(isFacingLeft());
-									Sprite target2;
+									Sprite shot;
+									(shot = GameCanvas.spawnSprite(22)).setFacing(isFacingLeft());
 									int value;
 									if (!flags[0]) {
-										target2 = target1;
 										value = posX - 2560;
 									} else {
-										target2 = target1;
 										value = posX + 16640;
 									}
 									// The shot starts 10 px (2560) left of posX when flags[0] is
 									// clear or 65 px (16640) right when set, and 30 px up.
-									target2.posX = value;
-									target1.posY = posY - 7680;
+									shot.posX = value;
+									shot.posY = posY - 7680;
 								}
 								break;
 							} else if (step == 5) {
@@ -3021,19 +2995,16 @@ public final class Sprite {
 									fireCount = 0;
 								}
 								if (fireCount == 0) {
-									Sprite target1;
-									(target1 = GameCanvas.spawnSprite(22)).setFacing(isFacingLeft());
-									Sprite target2;
+									Sprite shot;
+									(shot = GameCanvas.spawnSprite(22)).setFacing(isFacingLeft());
 									int value;
 									if (!flags[0]) {
-										target2 = target1;
 										value = posX - 2560;
 									} else {
-										target2 = target1;
 										value = posX + 16640;
 									}
-									target2.posX = value;
-									target1.posY = posY - 7680;
+									shot.posX = value;
+									shot.posY = posY - 7680;
 								}
 								break;
 							} else if (step == 8) {
@@ -3042,19 +3013,16 @@ public final class Sprite {
 									fireCount = 0;
 								}
 								if (fireCount == 0) {
-									Sprite target1;
-									(target1 = GameCanvas.spawnSprite(22)).setFacing(isFacingLeft());
-									Sprite target2;
+									Sprite shot;
+									(shot = GameCanvas.spawnSprite(22)).setFacing(isFacingLeft());
 									int value;
 									if (!flags[0]) {
-										target2 = target1;
 										value = posX - 2560;
 									} else {
-										target2 = target1;
 										value = posX + 16640;
 									}
-									target2.posX = value;
-									target1.posY = posY - 7680;
+									shot.posX = value;
+									shot.posY = posY - 7680;
 								}
 								break;
 							}
