@@ -74,11 +74,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * it.
      */
     public static int minCameraX;
-    /**
-     * Font.getFont(32, 0, 8) is monospace, plain, small; largeFont is monospace, bold, large.
-     */
-    public static final Font smallFont = Font.getFont(32, 0, 8);
-    public static final Font largeFont = Font.getFont(32, 1, 16);
+    public static final Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
     public static Image[] images = new Image[25];
     private static Image fonts;
     private static Image hallImage;
@@ -2632,35 +2629,34 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
     /**
-     * Draws tile n & 0x3F from the front or back layer at screen position (i, i2). Bit 0x80
-     * mirrors the tile, and 8192 is DirectGraphics.FLIP_HORIZONTAL. The clip limits drawing to the
-     * tile's width and height, and the whole layer image is offset so the tile's source rectangle
-     * lands under the clip.
+     * Draws tile tileCode & 0x3F from the front or back layer at screen position (x, y). Bit 0x80
+     * mirrors the tile. The clip limits drawing to the tile's width and height, and the whole
+     * layer image is offset so the tile's source rectangle lands under the clip.
      */
-    private static final void drawTile(final boolean front, final int n, int i, int i2) {
+    private static final void drawTile(final boolean front, final int tileCode, int x, int y) {
         // Only 64 tile entries can be addressed, and tileRects needs a row for every number used.
-        final int n2 = n & 0x3F;
-        int n3 = 0;
-        if ((n & 0x80) != 0x0) {
-            n3 = 8192;
+        final int index = tileCode & 0x3F;
+        int transform = 0;
+        if ((tileCode & 0x80) != 0x0) {
+            transform = DirectGraphics.FLIP_HORIZONTAL;
         }
         final Image image = front ? GameCanvas.frontLayer : GameCanvas.backLayer;
-        final short n4 = GameCanvas.tileRects[n2][0];
-        final short n5 = GameCanvas.tileRects[n2][1];
-        final short n6 = GameCanvas.tileRects[n2][2];
-        final short n7 = GameCanvas.tileRects[n2][3];
-        if (n3 == 0) {
-            GameCanvas.graphics.setClip(i, i2, n6, n7);
-            i -= n4;
-            i2 -= n5;
-            GameCanvas.graphics.drawImage(image, i, i2, 20);
+        final short srcX = GameCanvas.tileRects[index][0];
+        final short srcY = GameCanvas.tileRects[index][1];
+        final short width = GameCanvas.tileRects[index][2];
+        final short height = GameCanvas.tileRects[index][3];
+        if (transform == 0) {
+            GameCanvas.graphics.setClip(x, y, width, height);
+            x -= srcX;
+            y -= srcY;
+            GameCanvas.graphics.drawImage(image, x, y, 20);
             return;
         }
-        GameCanvas.graphics.setClip(i, i2, n6, n7);
+        GameCanvas.graphics.setClip(x, y, width, height);
         // A mirrored image also mirrors source x, so the tile starts imageWidth - x - w from the
         // left. In a 200-wide image, a tile at x 30 with width 40 starts at 130, so the image is
-        // drawn at i - 130.
-        GameCanvas.directGraphics.drawImage(image, i - (image.getWidth() - n4 - n6), i2 - n5, 20, n3);
+        // drawn at x - 130.
+        GameCanvas.directGraphics.drawImage(image, x - (image.getWidth() - srcX - width), y - srcY, 20, transform);
     }
     private static final void drawBackground() {
         final int i = GameCanvas.random.nextInt();
@@ -2730,107 +2726,105 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             final int maxX = GameCanvas.cameraX + 7;
             final int minX = GameCanvas.cameraX - 7;
-            int n3;
-            int n4;
+            int targetX;
+            int targetY;
             if (GameCanvas.focusSprite == null) {
-                n3 = 0;
-                n4 = 0;
+                targetX = 0;
+                targetY = 0;
             }
             else {
-                int n5;
-                int n6;
+                int focusX;
+                int lead;
                 // The target keeps the sprite 117 pixels from the left edge when flags[0] is set,
                 // and 58 otherwise, using whole pixels from posX >> 8. A sprite at pixel 500 with
                 // flags[0] false gives a target of 442.
                 if (GameCanvas.focusSprite.flags[0]) {
-                    n5 = GameCanvas.focusSprite.posX >> 8;
-                    n6 = 117;
+                    focusX = GameCanvas.focusSprite.posX >> 8;
+                    lead = 117;
                 }
                 else {
-                    n5 = GameCanvas.focusSprite.posX >> 8;
-                    n6 = 58;
+                    focusX = GameCanvas.focusSprite.posX >> 8;
+                    lead = 58;
                 }
-                n3 = n5 - n6;
-                n4 = (GameCanvas.focusSprite.sortY >> 8) - 138;
+                targetX = focusX - lead;
+                targetY = (GameCanvas.focusSprite.sortY >> 8) - 138;
             }
-            int targetY = n4;
             // Caps the move at 7 pixels per frame, about 70 pixels a second at 100 ms per frame.
             // From 100 toward a target of 442, the camera goes to 107.
-            if (n3 > maxX) {
-                n3 = maxX;
+            if (targetX > maxX) {
+                targetX = maxX;
             }
-            else if (n3 < minX) {
-                n3 = minX;
+            else if (targetX < minX) {
+                targetX = minX;
             }
-            if (n3 > 333) {
-                n3 = 333;
+            if (targetX > 333) {
+                targetX = 333;
             }
-            if (n3 < 30) {
-                n3 = 30;
+            if (targetX < 30) {
+                targetX = 30;
             }
             if (targetY < 0 || targetY > 0) {
                 targetY = 0;
             }
-            GameCanvas.cameraX = n3;
+            GameCanvas.cameraX = targetX;
             GameCanvas.cameraY = targetY;
         }
         else {
             final int maxX = GameCanvas.cameraX + 7;
             final int minX = GameCanvas.cameraX - 7;
-            int n8;
-            int n9;
+            int targetX;
+            int targetY;
             if (GameCanvas.focusSprite == null) {
-                n8 = 0;
-                n9 = 0;
+                targetX = 0;
+                targetY = 0;
             }
             else {
-                int n10;
-                int n11;
+                int focusX;
+                int lead;
                 if (GameCanvas.focusSprite.flags[0]) {
-                    n10 = GameCanvas.focusSprite.posX >> 8;
-                    n11 = 117;
+                    focusX = GameCanvas.focusSprite.posX >> 8;
+                    lead = 117;
                 }
                 else {
-                    n10 = GameCanvas.focusSprite.posX >> 8;
-                    n11 = 58;
+                    focusX = GameCanvas.focusSprite.posX >> 8;
+                    lead = 58;
                 }
-                n8 = n10 - n11;
-                n9 = (GameCanvas.focusSprite.sortY >> 8) - 138;
+                targetX = focusX - lead;
+                targetY = (GameCanvas.focusSprite.sortY >> 8) - 138;
             }
-            int targetY = n9;
-            if (n8 > maxX) {
-                n8 = maxX;
+            if (targetX > maxX) {
+                targetX = maxX;
             }
-            else if (n8 < minX) {
-                n8 = minX;
+            else if (targetX < minX) {
+                targetX = minX;
             }
             // The camera never scrolls back more than 58 pixels behind its furthest position
             final int trailX = GameCanvas.cameraX - 58;
             if (GameCanvas.minCameraX < trailX) {
                 GameCanvas.minCameraX = trailX;
             }
-            if (n8 < GameCanvas.minCameraX) {
-                n8 = GameCanvas.minCameraX;
+            if (targetX < GameCanvas.minCameraX) {
+                targetX = GameCanvas.minCameraX;
             }
             // Each segment is one 176-pixel screen. The camera cannot pass (segment + 1) * 176
             // until noEnemiesAhead holds, and then segment advances. In segment 1, x is capped at
             // 352.
-            if (n8 > (GameCanvas.segment + 1) * 176) {
-                n8 = (GameCanvas.segment + 1) * 176;
+            if (targetX > (GameCanvas.segment + 1) * 176) {
+                targetX = (GameCanvas.segment + 1) * 176;
                 if (noEnemiesAhead()) {
                     ++GameCanvas.segment;
                 }
             }
             // Within 50 pixels of levelEnd the camera jumps straight to it. On stage 0, levelEnd
             // is 1336, so any target above 1286 becomes 1336.
-            if (n8 > GameCanvas.levelEnd - 50) {
-                n8 = GameCanvas.levelEnd;
+            if (targetX > GameCanvas.levelEnd - 50) {
+                targetX = GameCanvas.levelEnd;
             }
             // cameraY ends at 0, so vertical movement on screen comes only from the shake offsets.
             if (targetY < 0 || targetY > 0) {
                 targetY = 0;
             }
-            GameCanvas.cameraX = n8;
+            GameCanvas.cameraX = targetX;
             GameCanvas.cameraY = targetY;
         }
     }
