@@ -1340,8 +1340,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * and 5 become 0x20. Soft keys -6 and -7 become 0x2000 and 0x800, and -11 becomes 0x4000. Keys
      * 1, 3, 7, 9, 0, * and # each get a bit of their own.
      */
-    public final void keyPressed(final int n) {
-        switch (n) {
+    public final void keyPressed(final int keyCode) {
+        switch (keyCode) {
             case -11: {
                 GameCanvas.keyMask |= 0x4000;
                 break;
@@ -1416,8 +1416,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Clears the bit that keyPressed set for the same code. Only keyMask changes here; setKeys
      * picks the change up at the start of the next frame.
      */
-    public final void keyReleased(final int n) {
-        switch (n) {
+    public final void keyReleased(final int keyCode) {
+        switch (keyCode) {
             case -11: {
                 GameCanvas.keyMask &= 0xFFFFBFFF;
                 break;
@@ -1690,25 +1690,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
         findPalette(index);
     }
     // Replaces the PLTE chunk of the loaded PNG with the palette from paletteNames and rebuilds the image
-    private static void findPalette(final int n) {
+    private static void findPalette(final int index) {
         // PNG chunks start after the 8-byte signature. Each chunk is a 4-byte big-endian length, a
         // 4-byte type, the data, and a 4-byte CRC.
-        int i = 8;
+        int chunk = 8;
         while (true) {
-            final int n2 = i;
             // Bytes 4 to 7 of a chunk hold its type; these four values match the palette chunk
             // type.
-            if (GameCanvas.resourceBytes[n2 + 4] == 80 && GameCanvas.resourceBytes[n2 + 5] == 76 && GameCanvas.resourceBytes[n2 + 6] == 84 && GameCanvas.resourceBytes[n2 + 7] == 69) {
-                GameCanvas.paletteLength = readInt32(GameCanvas.resourceBytes, n2);
+            if (GameCanvas.resourceBytes[chunk + 4] == 80 && GameCanvas.resourceBytes[chunk + 5] == 76 && GameCanvas.resourceBytes[chunk + 6] == 84 && GameCanvas.resourceBytes[chunk + 7] == 69) {
+                GameCanvas.paletteLength = readInt32(GameCanvas.resourceBytes, chunk);
                 // Each palette entry is three bytes, so a 768-byte chunk holds 256 colours.
                 GameCanvas.paletteCount = GameCanvas.paletteLength / 3;
-                GameCanvas.paletteOffset = n2 + 8;
-                final DataInputStream dataInputStream = new DataInputStream(GameCanvas.paletteNames[n].getClass().getResourceAsStream(GameCanvas.paletteNames[n]));
+                GameCanvas.paletteOffset = chunk + 8;
+                final DataInputStream dataInputStream = new DataInputStream(GameCanvas.paletteNames[index].getClass().getResourceAsStream(GameCanvas.paletteNames[index]));
                 try {
                     // A palette file shorter than the chunk leaves the remaining entries zero, and
                     // those zeros are copied in as well.
-                    GameCanvas.palettes[n] = new byte[GameCanvas.paletteCount * 3];
-                    dataInputStream.read(GameCanvas.palettes[n]);
+                    GameCanvas.palettes[index] = new byte[GameCanvas.paletteCount * 3];
+                    dataInputStream.read(GameCanvas.palettes[index]);
                     dataInputStream.close();
                 }
                 catch (Exception up) {
@@ -1717,20 +1716,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // The bytes are overwritten in place, so the chunk length and the overall array
                 // size stay the same.
                 for (int j = 0; j < GameCanvas.paletteCount * 3; ++j) {
-                    GameCanvas.resourceBytes[GameCanvas.paletteOffset + j] = GameCanvas.palettes[n][j];
+                    GameCanvas.resourceBytes[GameCanvas.paletteOffset + j] = GameCanvas.palettes[index][j];
                 }
                 // Only palette 0 is rebuilt into images[3]. paletteNames and palettes each have
-                // one entry, so n must be 0.
-                if (n == 0) {
+                // one entry, so index must be 0.
+                if (index == 0) {
                     GameCanvas.images[3] = Image.createImage(GameCanvas.resourceBytes, 0, GameCanvas.resourceBytes.length);
                 }
                 return;
             }
-            GameCanvas.paletteLength = readInt32(GameCanvas.resourceBytes, n2);
+            GameCanvas.paletteLength = readInt32(GameCanvas.resourceBytes, chunk);
             // Moves to the next chunk: 8 header bytes, then the data, then the 4-byte CRC. A file
             // with no palette chunk walks off the end of the array and throws, and loadAssetsStep
             // catches that.
-            i = n2 + (8 + GameCanvas.paletteLength + 4);
+            chunk += 8 + GameCanvas.paletteLength + 4;
         }
     }
 
@@ -1738,16 +1737,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Reads four bytes big-endian. Adding 256 to a negative byte undoes Java's sign extension.
      * Bytes 00 00 01 A0 give 416.
      */
-    private static final int readInt32(final byte[] array, final int n) {
-        int n2 = 0;
+    private static final int readInt32(final byte[] bytes, final int offset) {
+        int value = 0;
         for (int i = 0; i <= 3; ++i) {
-            n2 <<= 8;
-            n2 += array[i + n];
-            if (array[i + n] < 0) {
-                n2 += 256;
+            value <<= 8;
+            value += bytes[i + offset];
+            if (bytes[i + offset] < 0) {
+                value += 256;
             }
         }
-        return n2;
+        return value;
     }
 
     private static final void releaseStage() {
@@ -1895,12 +1894,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
         graphics.drawImage(GameCanvas.fonts, 0, 149, 0);
         // The bar is 97 pixels wide at the difficulty's full health; 60 of 120 gives 48. The clip
         // keeps health above the maximum from drawing past the bar.
-        final int n = Sprite.hero.health * 97 / Sprite.healthTable[GameCanvas.difficulty][0];
+        final int barWidth = Sprite.hero.health * 97 / Sprite.healthTable[GameCanvas.difficulty][0];
         graphics.setClip(43, 19, 97, 6);
         graphics.setColor(220, 2, 4);
         graphics.fillRect(43, 19, 97, 6);
         graphics.setColor(255, 254, 0);
-        graphics.fillRect(43, 19, n, 6);
+        graphics.fillRect(43, 19, barWidth, 6);
         graphics.setClip(80, 1, 10, 20);
         graphics.setColor(16777215);
         graphics.setFont(GameCanvas.smallFont);
@@ -1922,8 +1921,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     /**
      * The bar colour changes every 100 health, up to 1000.
      */
-    private static final void drawHealthBar(final Graphics graphics, final Sprite sprite, final int n, final int n2, final int n3) {
-        graphics.setClip(n, n2, n3, 5);
+    private static final void drawHealthBar(final Graphics graphics, final Sprite sprite, final int x, final int y, final int width) {
+        graphics.setClip(x, y, width, 5);
         final short health;
         if ((health = sprite.health) <= 100) {
             graphics.setColor(255, 244, 0);
@@ -1943,23 +1942,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
         else if ((health > 500 && health <= 600) || (health > 600 && health <= 700) || (health > 700 && health <= 800) || (health > 800 && health <= 900) || (health > 900 && health <= 1000)) {
             graphics.setColor(255, 255, 255);
         }
-        graphics.fillRect(n, n2, n3, 5);
+        graphics.fillRect(x, y, width, 5);
         // The red part on the right is the missing share of health. At width 176 with 300 of 400
         // health, that is 44 pixels.
-        final int n4 = n3 - n3 * sprite.health / Sprite.healthTable[GameCanvas.difficulty][sprite.type];
-        graphics.setClip(n + n3 - n4, n2, n4, 5);
+        final int missing = width - width * sprite.health / Sprite.healthTable[GameCanvas.difficulty][sprite.type];
+        graphics.setClip(x + width - missing, y, missing, 5);
         graphics.setColor(255, 0, 0);
-        graphics.fillRect(n + n3 - n4, n2, n4, 5);
+        graphics.fillRect(x + width - missing, y, missing, 5);
     }
     /**
-     * Requires skillPoints at least the cost, skillTier at least skillTiers[b], the skill
+     * Requires skillPoints at least the cost, skillTier at least skillTiers[skill], the skill
      * available, and not yet learned. Skills 3 and 6 both make skill 7 available.
      */
-    private static boolean learnSkill(final byte b) {
-        if (GameCanvas.skillPoints >= GameCanvas.skillCosts[b] && GameCanvas.skillTier >= GameCanvas.skillTiers[b] && GameCanvas.skillAvailable[b] == 1 && GameCanvas.skillLearned[b] != 1) {
-            GameCanvas.skillPoints -= GameCanvas.skillCosts[b];
+    private static boolean learnSkill(final byte skill) {
+        if (GameCanvas.skillPoints >= GameCanvas.skillCosts[skill] && GameCanvas.skillTier >= GameCanvas.skillTiers[skill] && GameCanvas.skillAvailable[skill] == 1 && GameCanvas.skillLearned[skill] != 1) {
+            GameCanvas.skillPoints -= GameCanvas.skillCosts[skill];
             // Learning a skill makes the next skills in the tree available
-            switch (b) {
+            switch (skill) {
                 case 1: {
                     GameCanvas.skillAvailable[2] = 1;
                     GameCanvas.skillAvailable[4] = 1;
@@ -1992,7 +1991,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     return true;
                 }
             }
-            GameCanvas.skillLearned[b] = 1;
+            GameCanvas.skillLearned[skill] = 1;
             return true;
         }
         return false;
@@ -2042,10 +2041,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Scrolls text up from the bottom edge as n grows, since y = 208 - n.
+     * Scrolls text up from the bottom edge as offset grows, since y = 208 - offset.
      */
-    private static boolean drawBottomText(final Graphics graphics, final String s, final int n) {
-        return drawText(s, 5, 208 - n, graphics, 2, 255, 255, 255, 0, 208, false, false);
+    private static boolean drawBottomText(final Graphics graphics, final String s, final int offset) {
+        return drawText(s, 5, 208 - offset, graphics, 2, 255, 255, 255, 0, 208, false, false);
     }
     // Draws text split into lines at '&'; returns true once the last line is above y 23
     public static final boolean drawText(final String s, final int x, final int y, final Graphics graphics, final int align, final int red, final int green, final int blue, final int clipTop, final int clipBottom, final boolean bitmapFont, final boolean outlined) {
@@ -2119,8 +2118,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         return lineY < 23;
     }
-    private static final void drawChar(final char c, final int n, final int n2, final Graphics graphics) {
-        graphics.setClip(n, n2, 5, 7);
+    private static final void drawChar(final char c, final int x, final int y, final Graphics graphics) {
+        graphics.setClip(x, y, 5, 7);
     }
 
     /**
@@ -2186,50 +2185,50 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
     // Quicksort of drawOrder by sortY
-    private static final void sortDrawOrder(final int n, final int i) {
+    private static final void sortDrawOrder(final int low, final int high) {
         // A range of zero or one element is already in order. Recursion depth is bounded by the
         // 30-slot array.
-        if (i <= n) {
+        if (high <= low) {
             return;
         }
         // Partitions around the last element. The left scan needs no bound check because the pivot
-        // itself, at index i, stops it. The right scan stops at n. Sorting ascending by sortY
+        // itself, at index high, stops it. The right scan stops at low. Sorting ascending by sortY
         // means sprites with larger sortY are drawn later, over the others.
-        int j = n - 1;
-        int i2 = i;
+        int left = low - 1;
+        int right = high;
         while (true) {
-            final int pivot = GameCanvas.drawOrder[i].sortY;
-            while (GameCanvas.drawOrder[++j].sortY < pivot) {}
-            while (pivot < GameCanvas.drawOrder[--i2].sortY && i2 != n) {}
-            if (j >= i2) {
+            final int pivot = GameCanvas.drawOrder[high].sortY;
+            while (GameCanvas.drawOrder[++left].sortY < pivot) {}
+            while (pivot < GameCanvas.drawOrder[--right].sortY && right != low) {}
+            if (left >= right) {
                 break;
             }
-            final Sprite sprite = GameCanvas.drawOrder[j];
-            GameCanvas.drawOrder[j] = GameCanvas.drawOrder[i2];
-            GameCanvas.drawOrder[i2] = sprite;
+            final Sprite sprite = GameCanvas.drawOrder[left];
+            GameCanvas.drawOrder[left] = GameCanvas.drawOrder[right];
+            GameCanvas.drawOrder[right] = sprite;
         }
-        final Sprite sprite2 = GameCanvas.drawOrder[j];
-        GameCanvas.drawOrder[j] = GameCanvas.drawOrder[i];
-        GameCanvas.drawOrder[i] = sprite2;
-        sortDrawOrder(n, j - 1);
-        sortDrawOrder(j + 1, i);
+        final Sprite sprite2 = GameCanvas.drawOrder[left];
+        GameCanvas.drawOrder[left] = GameCanvas.drawOrder[high];
+        GameCanvas.drawOrder[high] = sprite2;
+        sortDrawOrder(low, left - 1);
+        sortDrawOrder(left + 1, high);
     }
     /**
-     * n is an object record offset. Bit 0x8 of byte n + 4 must be set, and bit 0x4 makes the
-     * object count as visible anywhere. Otherwise its box (left at n + 10, top n + 12, right n +
-     * 14, bottom n + 16) must overlap the 176 by 208 view.
+     * offset is an object record offset. Bit 0x8 of byte offset + 4 must be set, and bit 0x4
+     * makes the object count as visible anywhere. Otherwise its box (left at offset + 10, top
+     * offset + 12, right offset + 14, bottom offset + 16) must overlap the 176 by 208 view.
      */
-    private static final boolean isObjectVisible(final int n) {
-        final byte[] array;
-        if (((array = GameCanvas.levelData)[n + 4] & 0x8) != 0x0 && (array[n + 4] & 0x2) != 0x1) {
-            if ((array[n + 4] & 0x4) != 0x0) {
+    private static final boolean isObjectVisible(final int offset) {
+        final byte[] data;
+        if (((data = GameCanvas.levelData)[offset + 4] & 0x8) != 0x0 && (data[offset + 4] & 0x2) != 0x1) {
+            if ((data[offset + 4] & 0x4) != 0x0) {
                 return true;
             }
-            final int bottom = readShort(array, n + 16);
-            final int right = readShort(array, n + 14);
+            final int bottom = readShort(data, offset + 16);
+            final int right = readShort(data, offset + 14);
             if (GameCanvas.cameraX <= right && GameCanvas.cameraY <= bottom) {
-                final int top = readShort(array, n + 12);
-                final int left = readShort(array, n + 10);
+                final int top = readShort(data, offset + 12);
+                final int left = readShort(data, offset + 10);
                 if (GameCanvas.cameraX + 176 >= left && GameCanvas.cameraY + 208 >= top) {
                     return true;
                 }
@@ -2262,28 +2261,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Big-endian 16-bit value with a signed high byte and an unsigned low byte, so the result is a
      * signed short. Bytes 01 F4 give 500, and FF FF gives -1.
      */
-    public static final int readShort(final byte[] array, int n) {
-        final int high = array[n++] << 8;
-        int n2 = high + array[n];
-        if (array[n] < 0) {
-            n2 += 256;
+    public static final int readShort(final byte[] bytes, int offset) {
+        final int high = bytes[offset++] << 8;
+        int value = high + bytes[offset];
+        if (bytes[offset] < 0) {
+            value += 256;
         }
-        return n2;
+        return value;
     }
     /**
-     * Like readInt32, but little-endian: the byte at n + 3 is the most significant. Bytes 2C 01 00
-     * 00 give 300, the order saveRecords writes.
+     * Like readInt32, but little-endian: the byte at offset + 3 is the most significant. Bytes 2C
+     * 01 00 00 give 300, the order saveRecords writes.
      */
-    private static final int readIntLE(final byte[] array, final int n) {
-        int n2 = 0;
+    private static final int readIntLE(final byte[] bytes, final int offset) {
+        int value = 0;
         for (int i = 3; i >= 0; --i) {
-            n2 <<= 8;
-            n2 += array[i + n];
-            if (array[i + n] < 0) {
-                n2 += 256;
+            value <<= 8;
+            value += bytes[i + offset];
+            if (bytes[i + offset] < 0) {
+                value += 256;
             }
         }
-        return n2;
+        return value;
     }
     /**
      * Stops bgMusic only while getState() reads 0; any error is ignored.
