@@ -1257,14 +1257,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     private static final boolean loadRecords() {
         try {
-            RecordStore openRecordStore;
-            if ((openRecordStore = RecordStore.openRecordStore("TM-SHADES", true)).getNumRecords() == 0) {
-                openRecordStore.closeRecordStore();
+            RecordStore store;
+            if ((store = RecordStore.openRecordStore("TM-SHADES", true)).getNumRecords() == 0) {
+                store.closeRecordStore();
                 return false;
             }
             // getRecord writes into saveBuffer, which saveRecords sets to null. This must
             // therefore run before any save; here it runs once, at startup loading tick 3.
-            openRecordStore.getRecord(1, GameCanvas.saveBuffer, 0);
+            store.getRecord(1, GameCanvas.saveBuffer, 0);
             if (GameCanvas.saveBuffer == null || GameCanvas.saveBuffer.length != 71) {
                 return false;
             }
@@ -1275,7 +1275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             for (int j = 0; j < 12; ++j) {
                 GameCanvas.bestScores[j] = readIntLE(GameCanvas.saveBuffer, 13 + j * 4);
             }
-            openRecordStore.closeRecordStore();
+            store.closeRecordStore();
             return true;
         }
         catch (Exception up) {
@@ -1303,16 +1303,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 GameCanvas.saveBuffer[14 + j * 4] = (byte)(GameCanvas.bestScores[j] >> 8 & 0xFF);
                 GameCanvas.saveBuffer[13 + j * 4] = (byte)(GameCanvas.bestScores[j] & 0xFF);
             }
-            final RecordStore openRecordStore;
+            final RecordStore store;
             // The store keeps one record. The first addRecord in a new store gets ID 1, which
             // setRecord and getRecord then use.
-            if ((openRecordStore = RecordStore.openRecordStore("TM-SHADES", true)).getNumRecords() == 0) {
-                openRecordStore.addRecord(GameCanvas.saveBuffer, 0, GameCanvas.saveBuffer.length);
+            if ((store = RecordStore.openRecordStore("TM-SHADES", true)).getNumRecords() == 0) {
+                store.addRecord(GameCanvas.saveBuffer, 0, GameCanvas.saveBuffer.length);
             }
             else {
-                openRecordStore.setRecord(1, GameCanvas.saveBuffer, 0, GameCanvas.saveBuffer.length);
+                store.setRecord(1, GameCanvas.saveBuffer, 0, GameCanvas.saveBuffer.length);
             }
-            openRecordStore.closeRecordStore();
+            store.closeRecordStore();
             GameCanvas.saveBuffer = null;
             System.gc();
         }
@@ -2317,17 +2317,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
             GameCanvas.objectTotal = dataInputStream.readShort();
             GameCanvas.objectPositions = new short[GameCanvas.objectStart + GameCanvas.objectTotal][3];
             for (int j = 0; j < GameCanvas.objectStart + GameCanvas.objectTotal; ++j) {
-                GameCanvas.objectPositions[j][0] = (short)dataInputStream.readByte();
+                GameCanvas.objectPositions[j][0] = dataInputStream.readByte();
                 GameCanvas.objectPositions[j][1] = dataInputStream.readShort();
                 GameCanvas.objectPositions[j][2] = dataInputStream.readShort();
             }
             GameCanvas.objectCount = dataInputStream.readShort();
-            final short short1;
+            final short dataLength;
             // levelData begins with its own object count, and initObjects re-reads it into
             // objectCount. It must match the stream value, because objectOffsets is sized by the
             // stream value.
-            GameCanvas.levelData = new byte[short1 = dataInputStream.readShort()];
-            dataInputStream.readFully(GameCanvas.levelData, 0, short1);
+            GameCanvas.levelData = new byte[dataLength = dataInputStream.readShort()];
+            dataInputStream.readFully(GameCanvas.levelData, 0, dataLength);
             GameCanvas.objectOffsets = new int[GameCanvas.objectCount];
             // Each object record begins with its 2-byte length, and records follow from offset 2.
             // A first record of length 20 puts object 1 at offset 22.

@@ -3547,8 +3547,8 @@ public final class Sprite {
 				for (int idx1 = 0; idx1 < entries; idx1++) {
 					tileSheet[idx][4 * idx1] = stream.readShort();
 					tileSheet[idx][4 * idx1 + 1] = stream.readShort();
-					tileSheet[idx][4 * idx1 + 2] = (short) stream.readByte();
-					tileSheet[idx][4 * idx1 + 3] = (short) stream.readByte();
+					tileSheet[idx][4 * idx1 + 2] = stream.readByte();
+					tileSheet[idx][4 * idx1 + 3] = stream.readByte();
 					// Width and height are stored as bytes but meant as 0..255; masking turns a
 					// stored -56 into 200.
 					tileSheet[idx][4 * idx1 + 2] = (short) (tileSheet[idx][4 * idx1 + 2] & 255);
@@ -3681,8 +3681,8 @@ public final class Sprite {
 			short clipH = dstH;
 			// When the part is mirrored or rotated, drawX is its far edge, so the width is
 			// subtracted to get the top-left corner.
-			int dx0 = drawX - (swapAxes ^ flipXp ? dstW : (short) 0);
-			int dy0 = drawY - (flipYp ? clipH : (short) 0);
+			int dx0 = drawX - (swapAxes ^ flipXp ? dstW : 0);
+			int dy0 = drawY - (flipYp ? clipH : 0);
 			int baseTransform;
 			int transformBits;
 			// The XOR chain yields a javax.microedition.lcdui.game.Sprite transform constant. With
