@@ -174,7 +174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Skill indexes in equip order; -1 marks an empty slot.
      */
     public static byte[] equippedSkills = { 0, -1, -1, -1, -1, -1, -1, -1 };
-    public static int auxValue;
+    public static int soundCount;
     public static Sound bgMusic;
     public static SoundBank audio;
     private static byte staticTileCount = 0;

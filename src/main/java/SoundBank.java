@@ -12,14 +12,14 @@ public final class SoundBank {
 			String path = "/s.p";
 			DataInputStream stream;
 			// The count byte is signed: values above 127 give a negative array size, which throws.
-			GameCanvas.auxValue = (stream = new DataInputStream(path.getClass().getResourceAsStream(path))).readByte();
-			sounds = new Player[GameCanvas.auxValue];
-			for (int select = 0; select < GameCanvas.auxValue; select++) {
+			GameCanvas.soundCount = (stream = new DataInputStream(path.getClass().getResourceAsStream(path))).readByte();
+			sounds = new Player[GameCanvas.soundCount];
+			for (int index = 0; index < GameCanvas.soundCount; index++) {
 				short length;
 				byte[] data = new byte[length = stream.readShort()];
 				stream.readFully(data, 0, length);
 				ByteArrayInputStream soundStream = new ByteArrayInputStream(data);
-				sounds[select] = Manager.createPlayer(soundStream, "audio/x-wav");
+				sounds[index] = Manager.createPlayer(soundStream, "audio/x-wav");
 			}
 			stream.close();
 			return;
