@@ -77,7 +77,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static final Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final Font largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
     public static Image[] images = new Image[25];
-    private static Image fonts;
+    private static Image hudImage;
     private static Image hallImage;
     private static Image iconFrame;
     private static Image menuImage;
@@ -1889,9 +1889,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
         }
         graphics.setClip(0, 0, 176, 39);
-        graphics.drawImage(GameCanvas.fonts, 0, 0, 0);
+        graphics.drawImage(GameCanvas.hudImage, 0, 0, 0);
         graphics.setClip(0, 188, 176, 20);
-        graphics.drawImage(GameCanvas.fonts, 0, 149, 0);
+        graphics.drawImage(GameCanvas.hudImage, 0, 149, 0);
         // The bar is 97 pixels wide at the difficulty's full health; 60 of 120 gives 48. The clip
         // keeps health above the maximum from drawing past the bar.
         final int barWidth = Sprite.hero.health * 97 / Sprite.healthTable[GameCanvas.difficulty][0];
@@ -2449,7 +2449,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 case 23: {
                     GameCanvas.images[18] = Image.createImage("/daodiyanwu.png");
-                    GameCanvas.fonts = Image.createImage("/ui.png");
+                    GameCanvas.hudImage = Image.createImage("/ui.png");
                     GameCanvas.iconFrame = Image.createImage("/is.png");
                     break;
                 }

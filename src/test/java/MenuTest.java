@@ -29,7 +29,7 @@ public class MenuTest {
 			assertNotNull(image);
 		}
 		assertNotNull(phone.get("GameCanvas", "menuImage"));
-		assertNotNull(phone.get("GameCanvas", "fonts"));
+		assertNotNull(phone.get("GameCanvas", "hudImage"));
 		Object[] animations = (Object[]) phone.get("Sprite", "animFrames");
 		assertEquals(23, animations.length);
 		for (Object type : animations) {
