@@ -1355,22 +1355,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
             }
             case -1:
-            case 50: {
+            case KEY_NUM2: {
                 GameCanvas.keyMask |= 0x4;
                 break;
             }
             case -2:
-            case 56: {
+            case KEY_NUM8: {
                 GameCanvas.keyMask |= 0x8;
                 break;
             }
             case -3:
-            case 52: {
+            case KEY_NUM4: {
                 GameCanvas.keyMask |= 0x1;
                 break;
             }
             case -4:
-            case 54: {
+            case KEY_NUM6: {
                 GameCanvas.keyMask |= 0x2;
                 break;
             }
@@ -1378,35 +1378,35 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 GameCanvas.keyMask |= 0x20;
                 break;
             }
-            case 48: {
+            case KEY_NUM0: {
                 GameCanvas.keyMask |= 0x100;
                 break;
             }
-            case 35: {
+            case KEY_POUND: {
                 GameCanvas.keyMask |= 0x80;
                 break;
             }
-            case 42: {
+            case KEY_STAR: {
                 GameCanvas.keyMask |= 0x400;
                 break;
             }
-            case 49: {
+            case KEY_NUM1: {
                 GameCanvas.keyMask |= 0x10;
                 break;
             }
-            case 51: {
+            case KEY_NUM3: {
                 GameCanvas.keyMask |= 0x200;
                 break;
             }
-            case 53: {
+            case KEY_NUM5: {
                 GameCanvas.keyMask |= 0x20;
                 break;
             }
-            case 55: {
+            case KEY_NUM7: {
                 GameCanvas.keyMask |= 0x40;
                 break;
             }
-            case 57: {
+            case KEY_NUM9: {
                 GameCanvas.keyMask |= 0x1000;
                 break;
             }
@@ -1431,22 +1431,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
             }
             case -1:
-            case 50: {
+            case KEY_NUM2: {
                 GameCanvas.keyMask &= 0xFFFFFFFB;
                 break;
             }
             case -2:
-            case 56: {
+            case KEY_NUM8: {
                 GameCanvas.keyMask &= 0xFFFFFFF7;
                 break;
             }
             case -3:
-            case 52: {
+            case KEY_NUM4: {
                 GameCanvas.keyMask &= 0xFFFFFFFE;
                 break;
             }
             case -4:
-            case 54: {
+            case KEY_NUM6: {
                 GameCanvas.keyMask &= 0xFFFFFFFD;
                 break;
             }
@@ -1454,35 +1454,35 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 GameCanvas.keyMask &= 0xFFFFFFDF;
                 break;
             }
-            case 48: {
+            case KEY_NUM0: {
                 GameCanvas.keyMask &= 0xFFFFFEFF;
                 break;
             }
-            case 35: {
+            case KEY_POUND: {
                 GameCanvas.keyMask &= 0xFFFFFF7F;
                 break;
             }
-            case 42: {
+            case KEY_STAR: {
                 GameCanvas.keyMask &= 0xFFFFFBFF;
                 break;
             }
-            case 49: {
+            case KEY_NUM1: {
                 GameCanvas.keyMask &= 0xFFFFFFEF;
                 break;
             }
-            case 51: {
+            case KEY_NUM3: {
                 GameCanvas.keyMask &= 0xFFFFFDFF;
                 break;
             }
-            case 53: {
+            case KEY_NUM5: {
                 GameCanvas.keyMask &= 0xFFFFFFDF;
                 break;
             }
-            case 55: {
+            case KEY_NUM7: {
                 GameCanvas.keyMask &= 0xFFFFFFBF;
                 break;
             }
-            case 57: {
+            case KEY_NUM9: {
                 GameCanvas.keyMask &= 0xFFFFEFFF;
                 break;
             }
