@@ -410,9 +410,9 @@ public final class Sprite {
 		return boxCache;
 	}
 
-	private void setFacing(boolean flag) {
-		if (flags[0] != flag) {
-			flags[0] = flag;
+	private void setFacing(boolean left) {
+		if (flags[0] != left) {
+			flags[0] = left;
 			getBounds();
 		}
 	}
@@ -1347,13 +1347,13 @@ public final class Sprite {
 	 * max(1, 4) = 4, so sortY values up to 12 px apart count as the same lane. A null other counts
 	 * as the same lane.
 	 */
-	private final int depthGap(Sprite other, boolean flag) {
+	private final int depthGap(Sprite other, boolean otherSizeOnly) {
 		if (other == null) {
 			return 0;
 		}
 		int dz = sortY - other.sortY;
 		int range = sizeTable[other.type];
-		if (!flag) {
+		if (!otherSizeOnly) {
 			range = Math.max(sizeTable[type], sizeTable[other.type]);
 		}
 		if (Math.abs(dz) >> 8 > 3 * range) {
