@@ -1988,21 +1988,15 @@ public final class Sprite {
 					other2.posY = 33280;
 				}
 				Sprite other;
-				Sprite other1;
-				int value;
 				if (spawnTimer % 60 == 0) {
 					GameCanvas.shaking = true;
 					(other = GameCanvas.spawnSprite(12)).setAction(1, false);
-					other1 = other;
-					value = 26112;
-					other1.posX = value;
+					other.posX = 26112;
 					other.posY = 25600;
 				} else if (spawnTimer % 70 == 0) {
 					GameCanvas.shaking = true;
 					(other = GameCanvas.spawnSprite(12)).setAction(1, false);
-					other1 = other;
-					value = 86528;
-					other1.posX = value;
+					other.posX = 86528;
 					other.posY = 25600;
 				}
 			}
@@ -2016,19 +2010,16 @@ public final class Sprite {
 			case 0:
 				if ((GameCanvas.heldKeys & 1) != 0) {
 					setFacing(true);
-					Sprite target;
 					int value;
 					// Holding more than 6 ticks switches action 2 to 3. velX is set only when
 					// zero, which happens after computeVelocity on an action change: 2 px (512)
 					// for action 2, else 4 px.
 					if (rightHeld > 6) {
-						target = this;
 						value = 3;
 					} else {
-						target = this;
 						value = 2;
 					}
-					target.setAction(value, false);
+					setAction(value, false);
 					if ((GameCanvas.pressedKeys & 32) != 0) {
 						setAction(4, false);
 					} else if (velX == 0) {
