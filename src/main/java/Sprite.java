@@ -2249,8 +2249,6 @@ public final class Sprite {
 				}
 				break;
 			case 4:
-				int baseX;
-				int offset;
 				switch (action) {
 					case 20:
 						if (step == 1) {
@@ -2265,9 +2263,7 @@ public final class Sprite {
 						}
 						if (finished) {
 							setAction(0, false);
-							baseX = posX;
-							offset = 12800;
-							posX = baseX + offset * facingSign();
+							posX += 12800 * facingSign();
 						}
 						break;
 					case 28: case 29:
@@ -2276,9 +2272,7 @@ public final class Sprite {
 						}
 						if (finished) {
 							setAction(0, false);
-							baseX = posX;
-							offset = 4608;
-							posX = baseX + offset * facingSign();
+							posX += 4608 * facingSign();
 						}
 						break;
 					case 30: case 31: case 32:
@@ -2287,9 +2281,7 @@ public final class Sprite {
 						}
 						if (finished) {
 							setAction(0, false);
-							baseX = posX;
-							offset = 7680;
-							posX = baseX + offset * facingSign();
+							posX += 7680 * facingSign();
 						}
 						break;
 					case 33:
@@ -2298,9 +2290,7 @@ public final class Sprite {
 						}
 						if (finished) {
 							setAction(0, false);
-							baseX = posX;
-							offset = 12800;
-							posX = baseX + offset * facingSign();
+							posX += 12800 * facingSign();
 						}
 						break;
 					default:
